@@ -188,7 +188,7 @@ public class Audio476908 extends AndromoActivity
 
     private boolean titleVisible;
 
-    private final Handler handler;
+    final Handler handler;
 
     private boolean cacheBound;
 
@@ -278,13 +278,13 @@ public class Audio476908 extends AndromoActivity
                 if (pendingFilename.length() > 0) {
                     if (audioCacheService.cacheMap == null) {
                         audioCacheService.setCurrentFile(pendingFilename, false);
-                    } else if (!pendingFilename.equals(audioCacheService.currentFilename)) {
-                        if (audioCacheService.currentFilename == null
-                                || audioCacheService.currentFilename.length() <= 0) {
+                    } else if (!pendingFilename.equals(audioCacheService.currentFile)) {
+                        if (audioCacheService.currentFile == null
+                                || audioCacheService.currentFile.length() <= 0) {
                             audioCacheService.setCurrentFile(pendingFilename, true);
                         } else {
-                            AudioCacheService.startSave(audioCacheService.currentFilename, audioCacheService.cacheMap);
-                            audioCacheService.saveFile(audioCacheService.currentFilename);
+                            AudioCacheService.putCacheMap(audioCacheService.currentFile, audioCacheService.cacheMap);
+                            audioCacheService.saveFile(audioCacheService.currentFile);
                             audioCacheService.setCurrentFile(pendingFilename, false);
                         }
                     }
@@ -293,8 +293,8 @@ public class Audio476908 extends AndromoActivity
                 String filename = "Audio476908_cache.dat";
                 // The activity's own cache file is merged only when it is neither loaded already
                 // nor the current file.
-                if (filename.length() > 0 && !AudioCacheService.isCacheFileLoaded(service, filename) && !filename
-                        .equals(service.currentFilename)) {
+                if (filename.length() > 0 && !AudioCacheService.isNotFound(service, filename) && !filename
+                        .equals(service.currentFile)) {
                     // Merge the activity's own cache file into the shared one.
                     Intent intent =
                             new Intent(service, AudioCacheLoader.class);
@@ -302,6 +302,8 @@ public class Audio476908 extends AndromoActivity
                     intent.putExtra("com.Solleren.NehaKakkarJukebox.extra.MERGE_AND_DELETE", true);
                     service.startService(intent);
                 }
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -431,7 +433,7 @@ public class Audio476908 extends AndromoActivity
      * Artist, album and year are always cleared here, so onPrepareDialog hides those sections.
      * Only the title, stream stats and description can show.
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastStats stats) {
+    void fillTrackInfo(AudioItem item, ShoutcastStats stats) {
         // Stats are compared by reference with ShoutcastStats.empty(), which callers pass when no
         // stats were fetched.
         if (stats == null || stats == ShoutcastStats.empty()) {
@@ -467,7 +469,7 @@ public class Audio476908 extends AndromoActivity
     /**
      * The dialog work is posted to the handler, so it runs on the thread that built the activity.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastStats stats) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastStats stats) {
         // These are cleared first so onSaveInstanceState no longer saves a request that has
         // finished.
         infoTask = null;
@@ -622,10 +624,9 @@ public class Audio476908 extends AndromoActivity
      * button, -2 the negative one. Dismissing the dialog goes to onCancel instead.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickOk, DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(onClickOk);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = onClickOk;
-        builder.a(onCancel).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickOk);
+        builder.setNegativeButton(android.R.string.cancel, onClickOk);
+        builder.setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -660,7 +661,7 @@ public class Audio476908 extends AndromoActivity
      * True for a non-null URL that differs from the last one whose info lookup failed; null gives
      * false.
      */
-    private boolean isNewFailedUrl(String urlString) {
+    boolean isNewFailedUrl(String urlString) {
         return urlString != null && !urlString.equals(lastFailedUrl);
     }
 
@@ -744,8 +745,8 @@ public class Audio476908 extends AndromoActivity
                 boolean samePlaylist = playlist == currentPlaylist || (playlist instanceof Playlist
                         && ObjectUtils.areEqual(currentPlaylist.ownerClassName, ((Playlist)
                         playlist).ownerClassName)
-                        && ObjectUtils.areEqual(currentPlaylist.id, ((Playlist)
-                        playlist).id) && ObjectUtils.areEqual(currentPlaylist.name, ((Playlist)
+                        && ObjectUtils.areEqual(currentPlaylist.playlistId, ((Playlist)
+                        playlist).playlistId) && ObjectUtils.areEqual(currentPlaylist.name, ((Playlist)
                         playlist).name) && ObjectUtils.areEqual(currentPlaylist.folder, ((Playlist) playlist).folder)
                         && ObjectUtils.areEqual(currentPlaylist.playMode, ((Playlist)
                         playlist).playMode) && ObjectUtils.areEqual(currentPlaylist.source, ((Playlist)
@@ -1248,7 +1249,7 @@ public class Audio476908 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
             return;
         }
@@ -1257,7 +1258,7 @@ public class Audio476908 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The flag is cleared so recreating the menu does not restart the spinner.
         refreshAnimating = false;
@@ -1664,7 +1665,7 @@ public class Audio476908 extends AndromoActivity
                             intent2.putExtra("com.Solleren.NehaKakkarJukebox.extra.TRACK_INDEX", id);
                             intent2.putExtra("com.Solleren.NehaKakkarJukebox.extra.PLAYER_TYPE", 0);
                             if (tempPlaylist != null) {
-                                intent2.putExtra("com.Solleren.NehaKakkarJukebox.extra.PLAYLIST_ID", tempPlaylist.id);
+                                intent2.putExtra("com.Solleren.NehaKakkarJukebox.extra.PLAYLIST_ID", tempPlaylist.playlistId);
                             }
                             intent2.putExtra("com.Solleren.NehaKakkarJukebox.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio476908_PlaylistManager.getActionPrefix());
@@ -1683,7 +1684,7 @@ public class Audio476908 extends AndromoActivity
                             // toast is shown instead.
                             if (cacheFilePendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(selectedItem.uri, false, true, cacheFilePendingIntent);
+                                    cacheService.downloadFile(selectedItem.uri, false, true, cacheFilePendingIntent);
                                 } else {
                                     intent3 = new Intent("com.Solleren.NehaKakkarJukebox.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1709,7 +1710,7 @@ public class Audio476908 extends AndromoActivity
                             // Queuing works the same way: the bound service if there is one,
                             // otherwise a DOWNLOAD intent with AUTOPLAY false.
                             if (cacheService != null) {
-                                cacheService.queueDownload(selectedItem.uri);
+                                cacheService.download(selectedItem.uri);
                             } else {
                                 intent = new Intent("com.Solleren.NehaKakkarJukebox.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1739,7 +1740,7 @@ public class Audio476908 extends AndromoActivity
                                     intent.putExtra("com.Solleren.NehaKakkarJukebox.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     intent.putExtra("com.Solleren.NehaKakkarJukebox.extra.AUDIO_CACHE_FILENAME",
-                                            service.currentFilename);
+                                            service.currentFile);
                                     service.startService(intent);
                                     return true;
                                 }
@@ -1793,11 +1794,11 @@ public class Audio476908 extends AndromoActivity
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(id), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(id), 0);
                             }
                             cacheFileDeleted = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(id), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(id), 0);
                             cacheFileDeleted = true;
                         }
                         if (cacheFileDeleted) {
@@ -1816,7 +1817,7 @@ public class Audio476908 extends AndromoActivity
                             // Deleting goes through the bound cache service, or a DELETE intent
                             // when none is bound.
                             if (cacheService != null) {
-                                cacheService.delete(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 intent = new Intent("com.Solleren.NehaKakkarJukebox.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1852,8 +1853,8 @@ public class Audio476908 extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.Audio476908_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Audio476908_activity_title);
         }
         musicControlView = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlView != null) {
@@ -2003,22 +2004,22 @@ public class Audio476908 extends AndromoActivity
                 // The view is kept in trackInfoView, which onPrepareDialog fills and
                 // onSaveInstanceState reads the scroll position from.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 dialog = new ProgressDialog(this);
                 ((ProgressDialog) dialog).setMessage(getString(R.string.getting_track_info));
@@ -2554,6 +2555,9 @@ public class Audio476908 extends AndromoActivity
             serviceIntent.putExtra("com.Solleren.NehaKakkarJukebox.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
 
         // Each receiver is registered only if it is not already. onStop unregisters and clears it,
         // so start and stop stay balanced.
@@ -2615,6 +2619,10 @@ public class Audio476908 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2889,34 +2897,34 @@ public class Audio476908 extends AndromoActivity
                                 isLastPlayingItem = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri
                                         (lastPlayingItem.uri));
                             }
-                            if (cacheService.contains(streamUrl)) {
+                            if (cacheService.isTracked(streamUrl)) {
                                 CacheItem cacheItem = cacheService.getItem(streamUrl);
                                 // The downloaded flag is kept only while storage is mounted and
                                 // the named file exists.
                                 if (cacheItem.downloaded) {
                                     if (!(mounted && cacheService != null && cacheItem.filename != null && cacheItem.filename
                                             .length() > 0
-                                            && new File(cacheService.getFilePath(cacheItem.filename)).exists())) {
-                                        cacheService.setDownloaded(streamUrl, false);
+                                            && new File(cacheService.getFilePath(streamUrl)).exists())) {
+                                        cacheService.setItemPinned(streamUrl, false);
                                         trackUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     if (mounted && cacheService != null && cacheItem.filename != null && cacheItem.filename
                                             .length() > 0
-                                            && new File(cacheService.getFilePath(cacheItem.filename)).exists()) {
-                                        cacheService.setDownloaded(streamUrl, true);
+                                            && new File(cacheService.getFilePath(streamUrl)).exists()) {
+                                        cacheService.setItemPinned(streamUrl, true);
                                     } else {
-                                        cacheService.setState(streamUrl, CacheItem.CacheItemState.NONE);
+                                        cacheService.setItemState(streamUrl, CacheItem.CacheItemState.NONE);
                                     }
                                     trackUpdated = true;
                                 }
                                 CacheItem.CacheItemState cacheState = cacheItem.state;
                                 if (offlineMode && cacheState == CacheItem.CacheItemState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        cacheService.queueDownload(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheItemState.PLAYING || cacheState == CacheItem.CacheItemState.STREAMING) && (!activeTrack || !isLastPlayingItem)) {
-                                    cacheService.setState(streamUrl, CacheItem.CacheItemState.STOPPED);
+                                    cacheService.setItemState(streamUrl, CacheItem.CacheItemState.STOPPED);
                                     trackUpdated = true;
                                 }
                             }
@@ -2925,12 +2933,12 @@ public class Audio476908 extends AndromoActivity
                             if (activeTrack && isLastPlayingItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(streamUrl, CacheItem.CacheItemState.STREAMING);
+                                        cacheService.setItemState(streamUrl, CacheItem.CacheItemState.STREAMING);
                                     } else {
-                                        cacheService.setState(streamUrl, CacheItem.CacheItemState.PLAYING);
+                                        cacheService.setItemState(streamUrl, CacheItem.CacheItemState.PLAYING);
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(streamUrl, CacheItem.CacheItemState.PAUSED);
+                                    cacheService.setItemState(streamUrl, CacheItem.CacheItemState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -2945,20 +2953,20 @@ public class Audio476908 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(trackIndex2);
                         if (item2 != null) {
                             String streamUrl2 = item2.uri;
-                            if (cacheService.contains(streamUrl2)) {
+                            if (cacheService.isTracked(streamUrl2)) {
                                 CacheItem cacheItem2 = cacheService.getItem(streamUrl2);
                                 if (cacheItem2.downloaded) {
                                     if (!(mounted && cacheService != null && cacheItem2.filename != null && cacheItem2.filename.length() > 0 && new File(cacheService.getFilePath
-                                            (cacheItem2.filename)).exists())) {
-                                        cacheService.setDownloaded(streamUrl2, false);
+                                            (streamUrl2)).exists())) {
+                                        cacheService.setItemPinned(streamUrl2, false);
                                         trackUpdated = true;
                                     }
                                 } else if (cacheItem2.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     if (mounted && cacheService != null && cacheItem2.filename != null && cacheItem2.filename.length() > 0 && new File(cacheService.getFilePath
-                                            (cacheItem2.filename)).exists()) {
-                                        cacheService.setDownloaded(streamUrl2, true);
+                                            (streamUrl2)).exists()) {
+                                        cacheService.setItemPinned(streamUrl2, true);
                                     } else {
-                                        cacheService.setState(streamUrl2, CacheItem.CacheItemState.NONE);
+                                        cacheService.setItemState(streamUrl2, CacheItem.CacheItemState.NONE);
                                     }
                                     trackUpdated = true;
                                 }

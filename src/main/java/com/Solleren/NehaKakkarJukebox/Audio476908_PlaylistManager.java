@@ -19,9 +19,9 @@ import java.io.IOException;
 
 public class Audio476908_PlaylistManager extends IntentService
 {
-	private static final String ACTION_PREFIX = ("com.Examplesoft.NehaKakkarJukebox." + "Audio476908" ) + ".PlaylistManager.";
-	private static final String EXTRA_PREFIX = "com.Examplesoft.NehaKakkarJukebox.PlaylistManager.";
-	private static final String PREFERENCES_NAME = "com.Examplesoft.NehaKakkarJukebox.Audio476908.PlaylistManager";
+	private static final String ACTION_PREFIX = ("com.Solleren.NehaKakkarJukebox." + "Audio476908" ) + ".PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.Solleren.NehaKakkarJukebox.PlaylistManager.";
+	private static final String PREFERENCES_NAME = "com.Solleren.NehaKakkarJukebox.Audio476908.PlaylistManager";
 	private static final String PREFERENCE_STATUS = "STATUS";
 
 	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -218,7 +218,7 @@ public class Audio476908_PlaylistManager extends IntentService
 				broadcast.setAction( BROADCAST_PLAYLIST_SAVED );
 				broadcast.addCategory( Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a( broadcast );
+				broadcastManager.sendBroadcast( broadcast );
 			}
 			else
 				setStatus( PlaylistStatus.ERROR_SAVING );
@@ -261,7 +261,7 @@ public class Audio476908_PlaylistManager extends IntentService
 		if( playlistId!=null )
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a( broadcast );
+		broadcastManager.sendBroadcast( broadcast );
 	}
 	static Playlist getLoadedPlaylist()
 	{
@@ -311,8 +311,8 @@ public class Audio476908_PlaylistManager extends IntentService
 			playlistStore.state = PlaylistFile.FileState.CANCELLED;
 
 		// The expander is cancelled only while it is still pending or building.
-		if (playlistExpander != null && (playlistExpander.kind == PlaylistBuilder.BuilderSourceKind.PENDING || 
-				playlistExpander.kind == PlaylistBuilder.BuilderSourceKind.BUILDING ))
+		if (playlistExpander != null && (playlistExpander.sourceKind == PlaylistBuilder.BuilderSourceKind.PENDING || 
+				playlistExpander.sourceKind == PlaylistBuilder.BuilderSourceKind.BUILDING ))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -359,7 +359,7 @@ public class Audio476908_PlaylistManager extends IntentService
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId );
 
-							broadcastManager.a( broadcast );
+							broadcastManager.sendBroadcast( broadcast );
 						}
 					}
 					else
@@ -372,7 +372,7 @@ public class Audio476908_PlaylistManager extends IntentService
 						broadcast.putExtra(EXTRA_STATUS, this.status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a( broadcast );
+						broadcastManager.sendBroadcast( broadcast );
 					}
 				}
 				else
@@ -463,7 +463,7 @@ public class Audio476908_PlaylistManager extends IntentService
 							Audio476908_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId );
 	
-							broadcastManager.a( broadcast );
+							broadcastManager.sendBroadcast( broadcast );
 						}
 
 						// Saves only after EXPANDED is broadcast. The status then moves on through

@@ -50,22 +50,22 @@ public class AudioCacheLoader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		String filename = intent.getStringExtra("com.Examplesoft.NehaKakkarJukebox.extra.FILENAME");
+		String filename = intent.getStringExtra("com.Solleren.NehaKakkarJukebox.extra.FILENAME");
 
 		// A null or empty filename ends in the ERROR broadcast without any file access.
 		if( filename==null || filename.length()<=0 )
 		{
 			Intent broadcast = new Intent();
-			broadcast.setAction( "com.Examplesoft.NehaKakkarJukebox.AudioCacheLoader.broadcast.ERROR" );
+			broadcast.setAction( "com.Solleren.NehaKakkarJukebox.AudioCacheLoader.broadcast.ERROR" );
 			broadcast.addCategory( Intent.CATEGORY_DEFAULT);
 			if( intent==null )
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			else
 			{
 				// The request extras are copied onto every result broadcast so receivers can match
 				// it to their request.
 				broadcast.putExtras( intent.getExtras() );
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		else
@@ -81,44 +81,44 @@ public class AudioCacheLoader extends IntentService
 				if( cancelSignal.isCancelled() )
 				{
 					Intent broadcast = new Intent();
-					broadcast.setAction( "com.Examplesoft.NehaKakkarJukebox.AudioCacheLoader.broadcast.CANCELLED" );
+					broadcast.setAction( "com.Solleren.NehaKakkarJukebox.AudioCacheLoader.broadcast.CANCELLED" );
 					broadcast.addCategory( Intent.CATEGORY_DEFAULT);
 					if( intent!=null )
 						broadcast.putExtras( intent.getExtras() );
 
 					// Set after copying the extras, so the broadcast always carries the filename
 					// that was actually loaded.
-					broadcast.putExtra("com.Examplesoft.NehaKakkarJukebox.extra.FILENAME", filename);
+					broadcast.putExtra("com.Solleren.NehaKakkarJukebox.extra.FILENAME", filename);
 
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				else
 				{
 					// The map is handed to AudioCacheService before LOADED is broadcast, so
 					// receivers reacting to LOADED come after the handoff.
-					AudioCacheService.startSave(filename, localInstance);
+					AudioCacheService.putCacheMap(filename, localInstance);
 
 					Intent broadcast = new Intent();
-					broadcast.setAction( "com.Examplesoft.NehaKakkarJukebox.AudioCacheLoader.broadcast.LOADED" );
+					broadcast.setAction( "com.Solleren.NehaKakkarJukebox.AudioCacheLoader.broadcast.LOADED" );
 					broadcast.addCategory( Intent.CATEGORY_DEFAULT);
 					if( intent!=null )
 						broadcast.putExtras( intent.getExtras() );
 
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 
 			}
 			catch( FileNotFoundException e )
 			{
 				Intent broadcast = new Intent();
-				broadcast.setAction( "com.Examplesoft.NehaKakkarJukebox.AudioCacheLoader.broadcast.FILE_NOT_FOUND" );
+				broadcast.setAction( "com.Solleren.NehaKakkarJukebox.AudioCacheLoader.broadcast.FILE_NOT_FOUND" );
 				broadcast.addCategory( Intent.CATEGORY_DEFAULT);
 				if( intent==null )
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				else
 				{
 					broadcast.putExtras( intent.getExtras() );
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 
 			}
@@ -126,14 +126,14 @@ public class AudioCacheLoader extends IntentService
 			{
 				e.printStackTrace();
 				Intent broadcast = new Intent();
-				broadcast.setAction( "com.Examplesoft.NehaKakkarJukebox.AudioCacheLoader.broadcast.ERROR" );
+				broadcast.setAction( "com.Solleren.NehaKakkarJukebox.AudioCacheLoader.broadcast.ERROR" );
 				broadcast.addCategory( Intent.CATEGORY_DEFAULT);
 				if( intent==null )
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				else
 				{
 					broadcast.putExtras( intent.getExtras() );
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 		}
@@ -148,7 +148,7 @@ public class AudioCacheLoader extends IntentService
 			String action = intent.getAction();
 			// Handled here rather than in onHandleIntent, because the worker thread is busy with
 			// the load it needs to cancel.
-			if( action!=null && action.equals("com.Examplesoft.NehaKakkarJukebox.AudioCacheLoader.action.CANCEL" ))
+			if( action!=null && action.equals("com.Solleren.NehaKakkarJukebox.AudioCacheLoader.action.CANCEL" ))
 			{
 				if( cancelSignal!=null )
 					cancelSignal.cancel();

@@ -1,0 +1,5 @@
+package com.Solleren.NehaKakkarJukebox;
+
+public enum PlaybackMode {
+    STREAM
+}
