@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -45,6 +46,8 @@ final class Host {
 
     private static int startId;
 
+    private static Application broadcastsApp;
+
     private Host() {
     }
 
@@ -61,6 +64,7 @@ final class Host {
             ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(manager).setActiveNetworkInfo(null);
         }
+        broadcasts();
         services.clear();
         Audio476908_PlaylistManager.setLoadedPlaylist(null);
         bindable(AudioService.class, new Intent("com.Solleren.NehaKakkarJukebox.audio.action.START", null, app(), AudioService.class));
@@ -71,12 +75,23 @@ final class Host {
     }
 
     /**
-     * Stops the screen and starts it again in a new instance, as the launcher would.
+     * Leaves the screen as the user would (pause, stop, destroy) and runs what that starts.
      */
-    static Audio476908 restart(boolean online) {
+    static void stop() {
         controller.pause().stop().destroy();
         run();
-        return start(online);
+    }
+
+    /**
+     * The app's LocalBroadcastManager. The singleton outlives a test, so each test gets a fresh
+     * one on first use; a test registers its own receivers here.
+     */
+    static LocalBroadcastManager broadcasts() {
+        if (app() != broadcastsApp) {
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+            broadcastsApp = app();
+        }
+        return LocalBroadcastManager.getInstance(app());
     }
 
     @SuppressWarnings("unchecked")

@@ -1,0 +1,247 @@
+package com.Solleren.NehaKakkarJukebox;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+/**
+ * The audio cache driven from the screen's track menu, against a local HTTP server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest {
+    private static final String[] PATHS = {"a.wav", "slow.wav", "missing.wav", "page.wav"};
+    private static final byte[] TRACK = new byte[40000];
+
+    private HttpServer server;
+    private Audio476908 activity;
+    private final List<String> errors = new ArrayList<>();
+
+    @Before
+    public void setUp() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A fresh install: no maps in memory, no files marked not found (Robolectric keeps both).
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        AudioCacheService.putCacheMap("Audio476908_cache.dat", null);
+        Host.app().getSharedPreferences("AudioCacheService", 0).edit().clear().commit();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (path.endsWith("missing.wav")) {
+                    exchange.sendResponseHeaders(404, -1);
+                } else if (path.endsWith("page.wav")) {
+                    exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+                    exchange.sendResponseHeaders(200, 6);
+                    out.write("<html>".getBytes());
+                } else {
+                    boolean slow = path.endsWith("slow.wav");
+                    exchange.getResponseHeaders().add("Content-Type", "audio/x-wav");
+                    exchange.sendResponseHeaders(200, slow ? 1000 * 1024 : TRACK.length);
+                    if (!slow) {
+                        out.write(TRACK);
+                    }
+                    // The slow track trickles in, 1 KB every 20 ms, until the client hangs up.
+                    for (int i = 0; slow && i < 1000; i++) {
+                        out.write(new byte[1024]);
+                        out.flush();
+                        Thread.sleep(20);
+                    }
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private String uri(int index) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + PATHS[index];
+    }
+
+    /**
+     * Starts the screen online on a saved playlist of the server's tracks, and records the cache
+     * service's error messages.
+     */
+    private void start() throws IOException {
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < PATHS.length; i++) {
+            items.append(i > 0 ? "," : "").append("{\"title\":\"T").append(i).append("\",\"uri\":\"")
+                    .append(uri(i)).append("\",\"trackType\":\"FILE\"}");
+        }
+        try (FileWriter writer = new FileWriter(new File(Host.app().getFilesDir(), "Audio476908_playlist.json"))) {
+            writer.write("{\"playlistId\":\"p\",\"name\":\"p\",\"folder\":\"\",\"ownerClassName\":\"Audio476908\","
+                    + "\"currentIndex\":0,\"items\":[" + items + "]}");
+        }
+        activity = Host.start(true);
+        IntentFilter filter = new IntentFilter("com.Solleren.NehaKakkarJukebox.AudioCache.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra("com.Solleren.NehaKakkarJukebox.extra.FILE"));
+            }
+        }, filter);
+    }
+
+    private static AudioCacheService cache() {
+        return Host.service(AudioCacheService.class);
+    }
+
+    private CacheItem item(int index) {
+        return cache().getItem(uri(index));
+    }
+
+    /** A map file as the saver writes it, with track 0 downloaded to a file that is there. */
+    private String writeMapFile(String name) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(null);
+        String uri = uri(0);
+        map.setFileName(uri, map.createFileName(uri));
+        map.setPinned(uri, true);
+        map.setState(uri, CacheItem.CacheItemState.DOWNLOADED);
+        new File(map.getDirectory()).mkdirs();
+        Files.write(new File(map.getFilePath(uri)).toPath(), TRACK);
+        map.save(Host.app(), name, null);
+        return map.getFilePath(uri);
+    }
+
+    @Test
+    public void downloadAndPlayStoresTheTrackThenPlaysIt() throws IOException {
+        start();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri(0)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Host.selectGroup(activity, 0, 11);
+        File file = new File(cache().getFilePath(uri(0)));
+        assertEquals(new File(cache().cacheMap.getDirectory()), file.getParentFile());
+        assertArrayEquals(TRACK, Files.readAllBytes(file.toPath()));
+        assertEquals(CacheItem.CacheItemState.DOWNLOADED, item(0).state);
+        assertTrue(item(0).downloaded);
+        AudioService player = Host.service(AudioService.class);
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertEquals(uri(0), player.getCurrentItem().uri);
+    }
+
+    @Test
+    public void queuedDownloadDoesNotPlayAndARunningOneCanBeCancelled() throws Exception {
+        start();
+        Host.selectGroup(activity, 0, 12);
+        assertTrue(new File(cache().getFilePath(uri(0))).exists());
+        assertTrue(item(0).downloaded);
+        assertNotEquals(AudioService.State.Playing, Host.service(AudioService.class).getState());
+
+        // The slow download is started by hand, so its worker runs on while the screen cancels it.
+        activity.onContextItemSelected(new ContextMenuBuilder(activity).add(12, 1, 0, ""));
+        Intent download = shadowOf(Host.app()).getNextStartedService();
+        Host.service(FileDownloader.class).onStartCommand(download, 0, 100);
+        for (int i = 0; i < 500 && item(1).state != CacheItem.CacheItemState.DOWNLOADING; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(CacheItem.CacheItemState.DOWNLOADING, item(1).state);
+        Host.selectGroup(activity, 1, 13);
+        assertEquals(CacheItem.CacheItemState.CANCELLED, item(1).state);
+        String path = cache().getFilePath(uri(1));
+        assertFalse(new File(path).exists());
+        assertFalse(new File(path + ".part").exists());
+    }
+
+    @Test
+    public void deleteRemovesTheFileAndResetClearsThePosition() throws IOException {
+        start();
+        Host.selectGroup(activity, 0, 12);
+        File file = new File(cache().getFilePath(uri(0)));
+        assertTrue(file.exists());
+        Host.selectGroup(activity, 0, 19);
+        assertFalse(file.exists());
+        assertFalse(item(0).downloaded);
+        assertEquals(CacheItem.CacheItemState.READY, item(0).state);
+
+        cache().setItemProgress(uri(0), 5000);
+        Host.selectGroup(activity, 0, 18);
+        assertEquals(0, item(0).progress);
+    }
+
+    @Test
+    public void activityCacheFileIsMergedAndTheMapIsSavedAndLoadedBack() throws IOException {
+        File old = new File(Host.app().getFilesDir(), "Audio476908_cache.dat");
+        String path = writeMapFile(old.getName());
+        start();
+        assertFalse(old.exists());
+        assertTrue(cache().isCached(uri(0)));
+        assertEquals(path, cache().getFilePath(uri(0)));
+
+        // The host destroys the unbound service; a new process then starts with nothing in memory.
+        Host.controller.pause().stop().destroy();
+        cache().onDestroy();
+        Host.run();
+        assertTrue(new File(Host.app().getFilesDir(), "audio_cache.dat").exists());
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        start();
+        assertTrue(cache().isCached(uri(0)));
+        assertEquals(CacheItem.CacheItemState.DOWNLOADED, item(0).state);
+    }
+
+    @Test
+    public void failingDownloadsEndInErrorWithTheirMessage() throws IOException {
+        start();
+        Host.selectGroup(activity, 2, 12);
+        Host.selectGroup(activity, 3, 12);
+        assertEquals(CacheItem.CacheItemState.ERROR, item(2).state);
+        assertEquals(CacheItem.CacheItemState.ERROR, item(3).state);
+        assertEquals(2, errors.size());
+        assertTrue(errors.get(0), errors.get(0).contains("404"));
+        assertTrue(errors.get(1), errors.get(1).contains("text/html"));
+        assertFalse(item(2).downloaded || item(3).downloaded);
+        assertEquals(0, new File(cache().cacheMap.getDirectory()).list().length);
+    }
+
+    @Test
+    public void syncMarksAnEntryWhoseFileIsGoneNotDownloaded() throws IOException {
+        String path = writeMapFile("audio_cache.dat");
+        new File(path).delete();
+        start();
+        // The first sync runs before the map is loaded; the next start of the screen finds it.
+        activity = Host.restart(true);
+        assertTrue(cache().isTracked(uri(0)));
+        assertFalse(item(0).downloaded);
+    }
+}

@@ -1,0 +1,215 @@
+package com.Solleren.NehaKakkarJukebox;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The screen's playback jobs through the real AudioService, with Robolectric's media player as
+ * the device: every source is a 5-second track unless a test says otherwise.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    private final List<String> states = new ArrayList<>();
+    private Audio476908 activity;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        activity = Host.start(false);
+        IntentFilter filter = new IntentFilter("com.Solleren.NehaKakkarJukebox.broadcast.STATE_CHANGED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getStringExtra("com.Solleren.NehaKakkarJukebox.extra.STATE"));
+            }
+        }, filter);
+    }
+
+    private AudioService service() {
+        return Host.service(AudioService.class);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void tap(int position) {
+        activity.recyclerView.getLayoutManager().findViewByPosition(position).performClick();
+        Host.run();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        Host.run();
+    }
+
+    private void play(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Host.run();
+    }
+
+    private String lastState() {
+        return states.get(states.size() - 1);
+    }
+
+    private String playing() {
+        return service().isPlaying() ? service().getCurrentItem().title : service().getState().name();
+    }
+
+    @Test
+    public void tapOnRowPlaysItAndControlsFollow() {
+        tap(1);
+        assertEquals(asList("Preparing", "Playing"), states);
+        assertEquals("Track Two", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:05", text(R.id.time_total));
+        play(2000);
+        assertEquals(2000, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress(), 100);
+        assertEquals("0:02", text(R.id.time_current));
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        click(R.id.pause);
+        assertEquals("Paused", lastState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void playPauseSkipAndStopFromControlsAndMenu() {
+        click(R.id.play);
+        assertEquals("Track One", playing());
+        click(R.id.next);
+        assertEquals("Track Two", playing());
+        click(R.id.prev);
+        assertEquals("Track One", playing());
+        click(R.id.pause);
+        assertEquals("Paused", lastState());
+        click(R.id.play);
+        assertEquals("Track One", playing());
+        assertEquals(asList("Preparing", "Playing", "Preparing", "Playing", "Preparing", "Playing", "Paused", "Playing"), states);
+        Host.selectOption(activity, R.id.stop);
+        assertEquals("Stopped", lastState());
+        assertEquals("", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void movingSeekBarSeeksPlayer() {
+        tap(0);
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        Host.run();
+        assertEquals(3000, service().getCurrentPosition(), 100);
+        assertEquals("0:03", text(R.id.time_current));
+    }
+
+    @Test
+    public void trackEndFollowsRepeatAndShuffleModes() {
+        Host.selectOption(activity, R.id.repeat_mode_single);
+        tap(1);
+        play(5000);
+        assertEquals("Track Two", playing());
+        Host.selectOption(activity, R.id.repeat_mode_all);
+        play(5000);
+        assertEquals("Track One", playing());
+        Host.selectOption(activity, R.id.repeat_mode_off);
+        play(5000);
+        assertEquals("Track Two", playing());
+        play(5000);
+        assertEquals("Stopped", playing());
+        // The shuffle order puts the second track first, so repeat off goes on to the first.
+        Host.selectOption(activity, R.id.shuffle_mode_on);
+        service().getPlaylist().shuffleOrder = asList(1, 0);
+        tap(1);
+        play(5000);
+        assertEquals("Track One", playing());
+        play(5000);
+        assertEquals("Stopped", playing());
+    }
+
+    @Test
+    public void trackThatCannotOpenIsRetriedThenShowsError() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        tap(0);
+        play(10000);
+        assertEquals(asList("Preparing", "Preparing", "Preparing", "Preparing", "Stopped"), states);
+        assertEquals("Unable to play Track One", text(R.id.track_title));
+    }
+
+    @Test
+    public void trackMenuPlaysAndPausesOrStopsOnlyCurrentTrack() {
+        Host.selectGroup(activity, 1, 14);
+        assertEquals("Track Two", playing());
+        Host.selectGroup(activity, 0, 16);
+        assertEquals("Track Two", playing());
+        Host.selectGroup(activity, 1, 16);
+        assertEquals("Paused", playing());
+        Host.selectGroup(activity, 0, 15);
+        assertEquals("Track One", playing());
+        Host.selectGroup(activity, 1, 17);
+        assertEquals("Track One", playing());
+        Host.selectGroup(activity, 0, 17);
+        assertEquals("Stopped", playing());
+    }
+
+    @Test
+    public void comingBackWhilePausedShowsTrackAndBlinksTime() {
+        tap(1);
+        click(R.id.pause);
+        Host.controller.pause().stop();
+        Host.run();
+        Host.controller.restart().resume();
+        Host.run();
+        assertEquals("Track Two", text(R.id.track_title));
+        View time = activity.findViewById(R.id.time_current);
+        List<Integer> seen = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            play(500);
+            seen.add(time.getVisibility());
+        }
+        assertEquals(true, seen.contains(View.VISIBLE) && seen.contains(View.INVISIBLE));
+        assertEquals(AudioService.State.Paused, service().getState());
+    }
+
+    @Test
+    public void passingFocusLossResumesButLastingLossDoesNot() {
+        tap(0);
+        AudioManager.OnAudioFocusChangeListener listener = shadowOf((AudioManager) Host.app()
+                .getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals("Paused", playing());
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals("Track One", playing());
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals("Paused", playing());
+        // The screen's own request after a passing loss cancels the resume.
+        click(R.id.play);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        service().setAutoResume(false);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals("Paused", playing());
+    }
+}
