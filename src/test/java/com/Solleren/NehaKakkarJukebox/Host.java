@@ -67,6 +67,8 @@ final class Host {
         broadcasts();
         services.clear();
         Audio476908_PlaylistManager.setLoadedPlaylist(null);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        AudioCacheService.putCacheMap("Audio476908_cache.dat", null);
         bindable(AudioService.class, new Intent("com.Solleren.NehaKakkarJukebox.audio.action.START", null, app(), AudioService.class));
         bindable(AudioCacheService.class, new Intent(app(), AudioCacheService.class));
         controller = Robolectric.buildActivity(Audio476908.class).setup();
