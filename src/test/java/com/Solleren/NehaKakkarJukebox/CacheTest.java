@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -54,10 +53,16 @@ public class CacheTest {
     public void setUp() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // A fresh install: no maps in memory, no files marked not found (Robolectric keeps both).
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
-        AudioCacheService.putCacheMap("Audio476908_cache.dat", null);
+        // A fresh install has no cache file marked not found; Robolectric keeps the marks.
         Host.app().getSharedPreferences("AudioCacheService", 0).edit().clear().commit();
+        IntentFilter filter = new IntentFilter("com.Solleren.NehaKakkarJukebox.AudioCache.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        Host.broadcasts().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra("com.Solleren.NehaKakkarJukebox.extra.FILE"));
+            }
+        }, filter);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
@@ -100,8 +105,7 @@ public class CacheTest {
     }
 
     /**
-     * Starts the screen online on a saved playlist of the server's tracks, and records the cache
-     * service's error messages.
+     * Starts the screen online on a saved playlist of the server's tracks.
      */
     private void start() throws IOException {
         StringBuilder items = new StringBuilder();
@@ -114,14 +118,6 @@ public class CacheTest {
                     + "\"currentIndex\":0,\"items\":[" + items + "]}");
         }
         activity = Host.start(true);
-        IntentFilter filter = new IntentFilter("com.Solleren.NehaKakkarJukebox.AudioCache.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra("com.Solleren.NehaKakkarJukebox.extra.FILE"));
-            }
-        }, filter);
     }
 
     private static AudioCacheService cache() {
@@ -132,15 +128,21 @@ public class CacheTest {
         return cache().getItem(uri(index));
     }
 
-    /** A map file as the saver writes it, with track 0 downloaded to a file that is there. */
-    private String writeMapFile(String name) throws IOException {
+    /**
+     * Saves a map file as the saver writes it: track 0 downloaded to a file that is there, or,
+     * with a progress, only that progress.
+     */
+    private String writeMapFile(String name, int progress) throws IOException {
         AudioCacheMap map = new AudioCacheMap(null);
         String uri = uri(0);
-        map.setFileName(uri, map.createFileName(uri));
-        map.setPinned(uri, true);
-        map.setState(uri, CacheItem.CacheItemState.DOWNLOADED);
-        new File(map.getDirectory()).mkdirs();
-        Files.write(new File(map.getFilePath(uri)).toPath(), TRACK);
+        map.setProgress(uri, progress);
+        if (progress == 0) {
+            map.setFileName(uri, map.createFileName(uri));
+            map.setPinned(uri, true);
+            map.setState(uri, CacheItem.CacheItemState.DOWNLOADED);
+            new File(map.getDirectory()).mkdirs();
+            Files.write(new File(map.getFilePath(uri)).toPath(), TRACK);
+        }
         map.save(Host.app(), name, null);
         return map.getFilePath(uri);
     }
@@ -203,26 +205,29 @@ public class CacheTest {
     @Test
     public void activityCacheFileIsMergedAndTheMapIsSavedAndLoadedBack() throws IOException {
         File old = new File(Host.app().getFilesDir(), "Audio476908_cache.dat");
-        String path = writeMapFile(old.getName());
+        String path = writeMapFile(old.getName(), 0);
+        writeMapFile("audio_cache.dat", 3000);
         start();
         assertFalse(old.exists());
+        // The shared file's entry wins, but having no file of its own it keeps the merged one.
+        assertEquals(3000, item(0).progress);
         assertTrue(cache().isCached(uri(0)));
         assertEquals(path, cache().getFilePath(uri(0)));
 
-        // The host destroys the unbound service; a new process then starts with nothing in memory.
-        Host.controller.pause().stop().destroy();
+        // The host destroys the unbound service; the next start has no map in memory.
+        Host.stop();
         cache().onDestroy();
         Host.run();
         assertTrue(new File(Host.app().getFilesDir(), "audio_cache.dat").exists());
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
         start();
         assertTrue(cache().isCached(uri(0)));
-        assertEquals(CacheItem.CacheItemState.DOWNLOADED, item(0).state);
+        assertEquals(3000, item(0).progress);
     }
 
     @Test
     public void failingDownloadsEndInErrorWithTheirMessage() throws IOException {
         start();
+        errors.clear();
         Host.selectGroup(activity, 2, 12);
         Host.selectGroup(activity, 3, 12);
         assertEquals(CacheItem.CacheItemState.ERROR, item(2).state);
@@ -236,12 +241,31 @@ public class CacheTest {
 
     @Test
     public void syncMarksAnEntryWhoseFileIsGoneNotDownloaded() throws IOException {
-        String path = writeMapFile("audio_cache.dat");
+        String path = writeMapFile("audio_cache.dat", 0);
         new File(path).delete();
         start();
-        // The first sync runs before the map is loaded; the next start of the screen finds it.
-        activity = Host.restart(true);
+        // The first sync runs before the map is loaded; the screen's next start finds it.
+        Host.controller.pause().stop().restart().resume();
+        Host.run();
         assertTrue(cache().isTracked(uri(0)));
         assertFalse(item(0).downloaded);
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedInThatFile() throws IOException {
+        start();
+        String path = new File(cache().cacheMap.getDirectory(), "other.wav").getPath();
+        Intent request = new Intent(Host.app(), FileDownloader.class);
+        request.putExtra("com.Solleren.NehaKakkarJukebox.extra.FROM_URI", uri(0));
+        request.putExtra("com.Solleren.NehaKakkarJukebox.extra.TO_PATH", path);
+        request.putExtra("com.Solleren.NehaKakkarJukebox.extra.AUDIO_CACHE_FILENAME", "other.dat");
+        Host.app().startService(request);
+        Host.run();
+        assertFalse(cache().isTracked(uri(0)));
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.load(Host.app(), "other.dat", null);
+        assertTrue(other.isCached(uri(0)));
+        assertEquals(path, other.getFilePath(uri(0)));
+        assertArrayEquals(TRACK, Files.readAllBytes(new File(path).toPath()));
     }
 }
