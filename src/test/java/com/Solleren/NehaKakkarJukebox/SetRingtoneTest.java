@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
@@ -17,6 +18,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -31,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -39,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,17 +54,17 @@ public class SetRingtoneTest {
     private static final String SET = "com.Solleren.NehaKakkarJukebox.SetRingtoneService.RINGTONE_SET";
     private static final String ERROR = "com.Solleren.NehaKakkarJukebox.SetRingtoneService.ERROR";
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    private static final byte[] LOCAL = {'R', 'I', 'F', 'F', 0, 1};
 
     private final MediaStoreProvider mediaStore = new MediaStoreProvider();
     private final List<String> replies = new ArrayList<>();
     private Audio476908 activity;
 
     /**
-     * Stands in for MediaStore: keeps the inserted rows and gives them an audio type.
+     * Stands in for MediaStore: keeps the inserted rows, numbered from 1.
      */
     static final class MediaStoreProvider extends ContentProvider {
         final List<ContentValues> rows = new ArrayList<>();
-        String type = "audio/x-wav";
 
         @Override
         public boolean onCreate() {
@@ -74,7 +79,7 @@ public class SetRingtoneTest {
 
         @Override
         public String getType(Uri uri) {
-            return type;
+            return null;
         }
 
         @Override
@@ -95,9 +100,7 @@ public class SetRingtoneTest {
 
     @Before
     public void setUp() {
-        // RingtoneManager asks for the type by the user-qualified uri (0@media).
         ShadowContentResolver.registerProviderInternal("media", mediaStore);
-        ShadowContentResolver.registerProviderInternal("0@media", mediaStore);
         setCanWrite(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
@@ -110,7 +113,7 @@ public class SetRingtoneTest {
                 Process.myUid(), Host.app().getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    private Audio476908 start(boolean online) {
+    private void start(boolean online) {
         activity = Host.start(online);
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -118,7 +121,6 @@ public class SetRingtoneTest {
                 replies.add(intent.getAction());
             }
         }, filter());
-        return activity;
     }
 
     private static IntentFilter filter() {
@@ -129,15 +131,19 @@ public class SetRingtoneTest {
     }
 
     /**
-     * Starts the screen online on a saved playlist of a missing file and a live stream.
+     * Starts the screen online on a saved playlist: a missing file, a live stream on a socket of
+     * the test's own and a file URL.
      */
-    private Audio476908 startOnSavedPlaylist() throws Exception {
+    private void startOnSavedPlaylist(ServerSocket stream) throws Exception {
+        File local = new File(Host.app().getCacheDir(), "local.wav");
+        Files.write(local.toPath(), LOCAL);
         try (FileWriter writer = new FileWriter(new File(Host.app().getFilesDir(), "Audio476908_playlist.json"))) {
             writer.write("{\"playlistId\":\"p\",\"name\":\"p\",\"folder\":\"\",\"ownerClassName\":\"Audio476908\","
                     + "\"currentIndex\":0,\"items\":[{\"title\":\"Gone\",\"uri\":\"/no/such/gone.wav\",\"trackType\":\"FILE\"},"
-                    + "{\"title\":\"Live\",\"uri\":\"http://127.0.0.1:9/\",\"trackType\":\"LIVE_STREAM\"}]}");
+                    + "{\"title\":\"Live\",\"uri\":\"http://127.0.0.1:" + stream.getLocalPort() + "/\",\"trackType\":\"LIVE_STREAM\"},"
+                    + "{\"title\":\"Local\",\"uri\":\"file://" + local + "\",\"trackType\":\"FILE\"}]}");
         }
-        return start(true);
+        start(true);
     }
 
     private static String toast() {
@@ -170,7 +176,9 @@ public class SetRingtoneTest {
 
     @Test
     public void refusesWithoutStorageOrTelephonyAndForLiveStreams() throws Exception {
-        startOnSavedPlaylist();
+        try (ServerSocket stream = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            startOnSavedPlaylist(stream);
+        }
         shadowOf(Host.app()).grantPermissions(STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         Host.selectTrackMenu(activity, 0, 2);
@@ -186,36 +194,47 @@ public class SetRingtoneTest {
         assertTrue(mediaStore.rows.isEmpty());
     }
 
+    /**
+     * Answers the waiting storage permission request as the system's permission screen does.
+     */
+    private void answerStorageRequest(boolean granted) {
+        IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(2, request.requestCode);
+        if (granted) {
+            shadowOf(Host.app()).grantPermissions(STORAGE);
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{STORAGE})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{granted ? 0 : -1}));
+        Host.run();
+    }
+
     @Test
     public void storagePermissionDeniedKeepsAllGrantedAppliesOnce() {
         start(false);
         Host.selectTrackMenu(activity, 0, 2);
-        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
-        activity.onRequestPermissionsResult(2, new String[]{STORAGE}, new int[]{-1});
-        Host.run();
+        answerStorageRequest(false);
         assertTrue(replies.isEmpty());
+        assertTrue(mediaStore.rows.isEmpty());
         Host.selectTrackMenu(activity, 0, 2);
-        shadowOf(Host.app()).grantPermissions(STORAGE);
-        activity.onRequestPermissionsResult(2, new String[]{STORAGE}, new int[]{0});
-        Host.run();
-        activity.onRequestPermissionsResult(2, new String[]{STORAGE}, new int[]{0});
-        Host.run();
+        answerStorageRequest(true);
         assertEquals(Arrays.asList(SET), replies);
         assertEquals(1, mediaStore.rows.size());
     }
 
     @Test
-    public void rationaleCancelDropsTheRequest() {
+    public void rationaleDialogCancelDropsOkAsks() {
         start(false);
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         Host.selectTrackMenu(activity, 0, 2);
         ShadowDialog.getLatestDialog().cancel();
         Host.run();
-        assertNull(shadowOf(activity).getLastRequestedPermission());
-        shadowOf(Host.app()).grantPermissions(STORAGE);
-        activity.onRequestPermissionsResult(2, new String[]{STORAGE}, new int[]{0});
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        Host.selectTrackMenu(activity, 0, 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.run();
-        assertTrue(replies.isEmpty());
+        answerStorageRequest(true);
+        assertEquals(Arrays.asList(SET), replies);
     }
 
     @Test
@@ -237,11 +256,18 @@ public class SetRingtoneTest {
     }
 
     @Test
-    public void uncopiedOrUnsetTrackEndsInError() throws Exception {
-        startOnSavedPlaylist();
+    public void uncopiedTrackEndsInErrorUrlTrackIsCopied() throws Exception {
+        try (ServerSocket stream = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            startOnSavedPlaylist(stream);
+        }
         shadowOf(Host.app()).grantPermissions(STORAGE);
         Host.selectTrackMenu(activity, 0, 2);
-        assertEquals(Arrays.asList(ERROR), replies);
         assertTrue(mediaStore.rows.isEmpty());
+        assertEquals(Arrays.asList(ERROR), replies);
+        // A track given by URL is copied too.
+        Host.selectTrackMenu(activity, 2, 2);
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "local.wav");
+        assertArrayEquals(LOCAL, Files.readAllBytes(file.toPath()));
+        assertEquals(Arrays.asList(ERROR, SET), replies);
     }
 }
