@@ -206,18 +206,8 @@ public class AudioService extends Service {
             pause();
         } else if (ACTION_STOP.equals(action)) {
             stop();
-        } else if (ACTION_PREVIOUS.equals(action)) {
-            if (playlist != null) {
-                playlist.movePrevious();
-                retryCount = 0;
-                startTrack();
-            }
-        } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
-                retryCount = 0;
-                startTrack();
-            }
+        } else if (ACTION_PREVIOUS.equals(action) || ACTION_NEXT.equals(action)) {
+            skip(ACTION_NEXT.equals(action));
         }
         return START_NOT_STICKY;
     }
@@ -253,6 +243,27 @@ public class AudioService extends Service {
         }
         playlist.setCurrentIndex(index);
         startTrack();
+    }
+
+    /**
+     * Moves to the previous or next track and plays it. A stopped player only moves the
+     * selection; its state broadcast has the screen redraw the list.
+     */
+    private void skip(boolean forward) {
+        if (playlist == null) {
+            return;
+        }
+        if (forward) {
+            playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+        } else {
+            playlist.movePrevious();
+        }
+        retryCount = 0;
+        if (state == State.Stopped) {
+            setState(State.Stopped);
+        } else {
+            startTrack();
+        }
     }
 
     /**
@@ -313,7 +324,7 @@ public class AudioService extends Service {
             }
             handler.postDelayed(retryTask, RETRY_DELAY_MILLIS);
         } else {
-            String message = "Unable to play " + nowPlayingText;
+            String message = getString(R.string.unable_to_play_track, nowPlayingText);
             stop();
             broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
         }

@@ -2,6 +2,8 @@ package com.Solleren.NehaKakkarJukebox;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -10,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -18,9 +19,15 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileWriter;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,10 +44,9 @@ public class PlaybackTest {
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        activity = Host.start(false);
         IntentFilter filter = new IntentFilter("com.Solleren.NehaKakkarJukebox.broadcast.STATE_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
+        Host.broadcasts().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 states.add(intent.getStringExtra("com.Solleren.NehaKakkarJukebox.extra.STATE"));
@@ -81,6 +87,7 @@ public class PlaybackTest {
 
     @Test
     public void tapOnRowPlaysItAndControlsFollow() {
+        activity = Host.start(false);
         tap(1);
         assertEquals(asList("Preparing", "Playing"), states);
         assertEquals("Track Two", text(R.id.track_title));
@@ -98,6 +105,7 @@ public class PlaybackTest {
 
     @Test
     public void playPauseSkipAndStopFromControlsAndMenu() {
+        activity = Host.start(false);
         click(R.id.play);
         assertEquals("Track One", playing());
         click(R.id.next);
@@ -117,6 +125,7 @@ public class PlaybackTest {
 
     @Test
     public void movingSeekBarSeeksPlayer() {
+        activity = Host.start(false);
         tap(0);
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
@@ -127,6 +136,7 @@ public class PlaybackTest {
 
     @Test
     public void trackEndFollowsRepeatAndShuffleModes() {
+        activity = Host.start(false);
         Host.selectOption(activity, R.id.repeat_mode_single);
         tap(1);
         play(5000);
@@ -151,6 +161,7 @@ public class PlaybackTest {
 
     @Test
     public void trackThatCannotOpenIsRetriedThenShowsError() {
+        activity = Host.start(false);
         ShadowMediaPlayer.setMediaInfoProvider(source -> null);
         tap(0);
         play(10000);
@@ -160,6 +171,7 @@ public class PlaybackTest {
 
     @Test
     public void trackMenuPlaysAndPausesOrStopsOnlyCurrentTrack() {
+        activity = Host.start(false);
         Host.selectGroup(activity, 1, 14);
         assertEquals("Track Two", playing());
         Host.selectGroup(activity, 0, 16);
@@ -175,26 +187,29 @@ public class PlaybackTest {
     }
 
     @Test
-    public void comingBackWhilePausedShowsTrackAndBlinksTime() {
+    public void comingBackWhilePausedShowsPausedTrackAndBlinksTime() {
+        activity = Host.start(false);
         tap(1);
+        play(1000);
         click(R.id.pause);
-        Host.controller.pause().stop();
-        Host.run();
-        Host.controller.restart().resume();
+        Host.stop();
+        activity = Robolectric.buildActivity(Audio476908.class).setup().get();
         Host.run();
         assertEquals("Track Two", text(R.id.track_title));
+        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:05", text(R.id.time_total));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         View time = activity.findViewById(R.id.time_current);
-        List<Integer> seen = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            play(500);
-            seen.add(time.getVisibility());
-        }
-        assertEquals(true, seen.contains(View.VISIBLE) && seen.contains(View.INVISIBLE));
+        play(500);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        play(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
         assertEquals(AudioService.State.Paused, service().getState());
     }
 
     @Test
     public void passingFocusLossResumesButLastingLossDoesNot() {
+        activity = Host.start(false);
         tap(0);
         AudioManager.OnAudioFocusChangeListener listener = shadowOf((AudioManager) Host.app()
                 .getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
@@ -211,5 +226,28 @@ public class PlaybackTest {
         service().setAutoResume(false);
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals("Paused", playing());
+    }
+
+    @Test
+    public void savedPlaylistPlaysStreamThenFile() throws IOException {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            String stream = "http://127.0.0.1:" + server.getLocalPort() + "/";
+            try (FileWriter writer = new FileWriter(Host.app().getFileStreamPath("Audio476908_playlist.json"))) {
+                writer.write("{\"playlistId\":\"s\",\"name\":\"s\",\"folder\":\"\",\"ownerClassName\":\"Audio476908\","
+                        + "\"items\":[{\"title\":\"Radio\",\"uri\":\"" + stream + "\",\"trackType\":\"LIVE_STREAM\"},"
+                        + "{\"title\":\"Local\",\"uri\":\"/sdcard/local.mp3\",\"trackType\":\"FILE\"}]}");
+            }
+            activity = Host.start(true);
+            tap(0);
+            assertEquals("Radio", playing());
+            assertTrue(service().isStreaming());
+            assertEquals(DataSource.toDataSource(stream), players.get(players.size() - 1).getDataSource());
+        }
+        click(R.id.next);
+        assertEquals("Local", playing());
+        assertFalse(service().isStreaming());
+        assertEquals(DataSource.toDataSource("/sdcard/local.mp3"), players.get(players.size() - 1).getDataSource());
     }
 }
