@@ -11,7 +11,7 @@ import java.net.URL;
  */
 public class UrlInfoTask extends LoadTask<String, ShoutcastStats> {
     private static final int TIMEOUT_MILLIS = 10000;
-    /** The page is one short line; anything longer is cut here. */
+    /** The page is one short line; reading stops once this much has come. */
     private static final int MAX_BODY_BYTES = 8192;
 
     public UrlInfoTask(LoadTask.Listener<ShoutcastStats> listener) {

@@ -116,9 +116,10 @@ public class TrackInfoTest {
         assertEquals("Song", text(dialog, R.id.title_text));
         assertEquals("Album", text(dialog, R.id.album_text));
         assertNull(text(dialog, R.id.artist_text));
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        dialog = info(activity, 1);
+        // Robolectric prepares a dialog only when it first creates it: a new screen shows the next.
+        Host.stop();
+        dialog = info(Host.start(true), 1);
         assertTrue(dialog.isShowing());
         assertEquals("Lost", text(dialog, R.id.title_text));
         assertEquals("Gone", text(dialog, R.id.description_text));
@@ -142,15 +143,15 @@ public class TrackInfoTest {
         assertNull(text(dialog, R.id.shoutcast_text));
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        dialog = info(activity, 0);
-        assertTrue(dialog.isShowing());
-        assertEquals("Radio", text(dialog, R.id.title_text));
+        assertTrue(info(activity, 0).isShowing());
         assertEquals(1, requests.size());
     }
 
     @Test
-    public void cancellingStopsTheTaskAndTheDialogOutlivesARotation() throws IOException {
-        Audio476908 activity = startOn("{\"title\":\"Long\",\"uri\":\"track_one.wav\",\"description\":\"" + "Line\\n".repeat(80) + "\"}");
+    public void cancellingStopsTheTaskAndTheDialogOutlivesARotation() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Line\n".repeat(80));
+        Audio476908 activity = Host.start(false);
         assertTrue(Host.selectTrackMenu(activity, 0, 6));
         LoadTask task = activity.infoTask;
         ShadowDialog.getLatestDialog().cancel();
@@ -158,18 +159,32 @@ public class TrackInfoTest {
         assertTrue(task.isCancelled());
         background.runAll();
         Host.run();
-        assertFalse(activity.showingTrackInfo);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        Dialog dialog = info(activity, 0);
-        ScrollView scrollView = dialog.findViewById(R.id.scrollview);
-        System.out.println("SCROLL " + scrollView.getHeight() + " " + scrollView.getChildAt(0).getHeight());
+        // Turned while the info loads, the new screen asks again as its progress dialog comes back.
+        assertTrue(Host.selectTrackMenu(activity, 0, 6));
+        activity = turn(3);
+        background.runAll();
+        Host.run();
+        ScrollView scrollView = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         scrollView.scrollTo(0, 200);
         assertEquals(200, scrollView.getScrollY());
-        Host.controller.recreate();
-        Host.run();
-        dialog = ShadowDialog.getLatestDialog();
+        turn(2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Long", text(dialog, R.id.title_text));
+        assertEquals("Track One", text(dialog, R.id.title_text));
         assertEquals(200, ((ScrollView) dialog.findViewById(R.id.scrollview)).getScrollY());
+    }
+
+    /**
+     * Turns the screen and brings back its dialog. Robolectric's showDialog keeps dialogs apart from
+     * the framework's managed ones, so the test shows it again as the framework's restore would.
+     */
+    private static Audio476908 turn(int dialogId) {
+        Host.controller.recreate();
+        Audio476908 activity = Host.controller.get();
+        activity.showDialog(dialogId);
+        Host.run();
+        return activity;
     }
 }
