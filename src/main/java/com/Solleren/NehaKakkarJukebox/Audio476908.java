@@ -2380,7 +2380,7 @@ public class Audio476908 extends AndromoActivity
                     infoTask = assetInfoTask;
                     try {
                         String uri = itemToShow.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;

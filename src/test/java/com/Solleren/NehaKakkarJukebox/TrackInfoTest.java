@@ -151,7 +151,7 @@ public class TrackInfoTest {
     public void cancellingStopsTheTaskAndTheDialogOutlivesARotation() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Line\n".repeat(80));
-        Audio476908 activity = Host.start(false);
+        Audio476908 activity = Host.start(true);
         assertTrue(Host.selectTrackMenu(activity, 0, 6));
         LoadTask task = activity.infoTask;
         ShadowDialog.getLatestDialog().cancel();
