@@ -661,7 +661,7 @@ public class Audio476908 extends AndromoActivity
      * True for a non-null URL that differs from the last one whose info lookup failed; null gives
      * false.
      */
-    boolean isNewFailedUrl(String urlString) {
+    private boolean isNewFailedUrl(String urlString) {
         return urlString != null && !urlString.equals(lastFailedUrl);
     }
 
