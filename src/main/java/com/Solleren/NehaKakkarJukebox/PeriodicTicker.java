@@ -9,24 +9,19 @@ import android.os.Handler;
 public class PeriodicTicker {
     final Handler handler = new Handler();
 
-    final long intervalMillis;
+    final long intervalMillis = 500L;
 
     boolean running;
 
     final Runnable task;
 
     public PeriodicTicker(final Runnable action) {
-        this(action, 500L);
-    }
-
-    public PeriodicTicker(final Runnable action, long intervalMillis) {
-        this.intervalMillis = intervalMillis;
         task = new Runnable() {
             @Override
             public final void run() {
                 if (running) {
                     action.run();
-                    handler.postDelayed(this, PeriodicTicker.this.intervalMillis);
+                    handler.postDelayed(this, intervalMillis);
                 }
             }
         };
