@@ -7,10 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -55,14 +52,8 @@ public class CacheTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // A fresh install has no cache file marked not found; Robolectric keeps the marks.
         Host.app().getSharedPreferences("AudioCacheService", 0).edit().clear().commit();
-        IntentFilter filter = new IntentFilter("com.Solleren.NehaKakkarJukebox.AudioCache.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        Host.broadcasts().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra("com.Solleren.NehaKakkarJukebox.extra.FILE"));
-            }
-        }, filter);
+        Host.record(errors, intent -> intent.getStringExtra("com.Solleren.NehaKakkarJukebox.extra.FILE"),
+                "com.Solleren.NehaKakkarJukebox.AudioCache.broadcast.ERROR");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
@@ -44,14 +42,8 @@ public class PlaybackTest {
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        IntentFilter filter = new IntentFilter("com.Solleren.NehaKakkarJukebox.broadcast.STATE_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        Host.broadcasts().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getStringExtra("com.Solleren.NehaKakkarJukebox.extra.STATE"));
-            }
-        }, filter);
+        Host.record(states, intent -> intent.getStringExtra("com.Solleren.NehaKakkarJukebox.extra.STATE"),
+                "com.Solleren.NehaKakkarJukebox.broadcast.STATE_CHANGED");
     }
 
     private AudioService service() {

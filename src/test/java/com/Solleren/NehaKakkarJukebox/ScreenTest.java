@@ -7,10 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -48,18 +45,14 @@ public class ScreenTest {
      * Records the manager's broadcasts as "action" or "action:status".
      */
     private void listenToManager() {
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(MANAGER + "broadcast." + action);
+        String[] actions = {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"};
+        for (int i = 0; i < actions.length; i++) {
+            actions[i] = MANAGER + "broadcast." + actions[i];
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        Host.broadcasts().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra("com.Solleren.NehaKakkarJukebox.PlaylistManager.extra.STATUS");
-                managerReplies.add(intent.getAction().substring(MANAGER.length() + 10) + (status != null ? ":" + status : ""));
-            }
-        }, filter);
+        Host.record(managerReplies, intent -> {
+            String status = intent.getStringExtra("com.Solleren.NehaKakkarJukebox.PlaylistManager.extra.STATUS");
+            return intent.getAction().substring(MANAGER.length() + 10) + (status != null ? ":" + status : "");
+        }, actions);
     }
 
     private static File playlistFile(String content) throws IOException {

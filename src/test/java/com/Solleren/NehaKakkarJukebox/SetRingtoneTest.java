@@ -10,14 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -25,7 +22,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 
@@ -115,19 +111,7 @@ public class SetRingtoneTest {
 
     private void start(boolean online) {
         activity = Host.start(online);
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                replies.add(intent.getAction());
-            }
-        }, filter());
-    }
-
-    private static IntentFilter filter() {
-        IntentFilter filter = new IntentFilter(SET);
-        filter.addAction(ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        return filter;
+        Host.record(replies, Intent::getAction, SET, ERROR);
     }
 
     /**
