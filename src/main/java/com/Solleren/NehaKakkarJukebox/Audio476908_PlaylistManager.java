@@ -451,7 +451,7 @@ public class Audio476908_PlaylistManager extends IntentService
 					else if( expandedPlaylist!=null )
 					{
 						setStatus( PlaylistStatus.EXPANDED );
-						AudioService.updatePlaylist( playlist );
+						AudioService.updatePlaylist( expandedPlaylist );
 						
 						if( expandedPlaylist!=null )
 						{

@@ -394,7 +394,7 @@ public class AudioCacheService extends Service implements CacheItemListener {
 
     // Count a download as finished, and leave the foreground once none are left.
     private void finishDownload() {
-        // Each downloadFile call past the pending check adds one, and each finished, cancelled or
+        // Each download that downloadFile starts adds one, and each finished, cancelled or
         // failed download takes one away; the clamp at zero keeps a stray extra finish from
         // leaving the count negative and stopping the next foreground notification from being
         // removed.
@@ -425,14 +425,6 @@ public class AudioCacheService extends Service implements CacheItemListener {
             // Don't download the same item twice.
             return true;
         }
-        Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count goes up and the foreground starts before the checks below, so every return
-        // here, including the already-cached and no-storage returns, leaves one download counted
-        // that no broadcast finishes.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, n);
         if (cacheMap != null && uri != null && uri.length() > 0) {
             if (!overwrite && cacheMap.isCached(uri)) {
                 String filePath = cacheMap.getFilePath(uri);
@@ -444,6 +436,13 @@ public class AudioCacheService extends Service implements CacheItemListener {
                     intent.putExtra(EXTRA_FROM_URI, uri);
                     intent.putExtra(EXTRA_TO_PATH, filePath);
                     broadcaster.sendBroadcast(intent);
+                    if (autoPlay && autoPlayIntent != null) {
+                        try {
+                            autoPlayIntent.send();
+                        } catch (PendingIntent.CanceledException ignore) {
+                            // nothing
+                        }
+                    }
                     return true;
                 }
             }
@@ -469,6 +468,12 @@ public class AudioCacheService extends Service implements CacheItemListener {
                 unacceptableMime.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES,
                         unacceptableMime);
+                // Only a download that really starts is counted and shown in the foreground.
+                Notification n = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, n);
                 startService(intent);
                 // The uri becomes pending only after the downloader service is started, so a
                 // failed startService call leaves it not pending.
@@ -901,12 +906,7 @@ public class AudioCacheService extends Service implements CacheItemListener {
                         cacheMap.setState(songUrl, CacheItem.CacheItemState.ERROR);
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent messageIntent = new Intent(BROADCAST_ERROR);
-                            messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The error message is sent under the file extra, not the error
-                            // message extra used by broadcastErrorMessage.
-                            messageIntent.putExtra(EXTRA_FILE, errorMessage);
-                            broadcaster.sendBroadcast(messageIntent);
+                            broadcastErrorMessage(songUrl, errorMessage);
                         } else {
                             broadcastError();
                         }

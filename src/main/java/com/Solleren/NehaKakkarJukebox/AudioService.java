@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -84,7 +85,8 @@ public class AudioService extends Service {
 
     /**
      * A passing loss of focus pauses and marks the track for auto-resume; the gain plays it again
-     * unless setAutoResume(false) came in between. A lasting loss only pauses.
+     * unless setAutoResume(false) or a request from the screen came in between. A lasting loss
+     * only pauses.
      */
     private final AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
@@ -107,7 +109,6 @@ public class AudioService extends Service {
     private final MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public final void onPrepared(MediaPlayer mediaPlayer) {
-            retryCount = 0;
             mediaPlayer.start();
             setState(State.Playing);
         }
@@ -201,12 +202,15 @@ public class AudioService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
+            autoResume = false;
             play(intent.getIntExtra(EXTRA_TRACK_INDEX, -1));
         } else if (ACTION_PAUSE.equals(action)) {
+            autoResume = false;
             pause();
         } else if (ACTION_STOP.equals(action)) {
             stop();
         } else if (ACTION_PREVIOUS.equals(action) || ACTION_NEXT.equals(action)) {
+            autoResume = false;
             skip(ACTION_NEXT.equals(action));
         }
         return START_NOT_STICKY;
@@ -268,7 +272,8 @@ public class AudioService extends Service {
 
     /**
      * Opens the playlist's current item in a new player and prepares it asynchronously: a bundled
-     * asset (under the playlist's folder when it has one), or else a file path or URL.
+     * asset (under the playlist's folder when it has one), the track's file in the app's audio
+     * cache when it is there, or else a file path or URL.
      */
     private void startTrack() {
         handler.removeCallbacks(retryTask);
@@ -279,9 +284,13 @@ public class AudioService extends Service {
             return;
         }
         String uri = currentItem.uri;
+        AudioCacheMap cacheMap = AudioCacheService.findCacheMap("audio_cache.dat");
+        if (cacheMap != null && cacheMap.isCached(uri) && new File(cacheMap.getFilePath(uri)).exists()) {
+            uri = cacheMap.getFilePath(uri);
+        }
         String lowerUri = uri.toLowerCase(Locale.US);
         streaming = lowerUri.startsWith("http://") || lowerUri.startsWith("https://");
-        nowPlayingText = currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : uri;
+        nowPlayingText = currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : currentItem.uri;
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
         broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, nowPlayingText));
         setState(State.Preparing);
@@ -421,7 +430,7 @@ public class AudioService extends Service {
     }
 
     /**
-     * True while the loaded track comes from an http or https URL.
+     * True while the loaded track comes from an http or https URL, not from the audio cache.
      */
     public boolean isStreaming() {
         return currentItem != null && streaming;

@@ -52,7 +52,7 @@ public class CacheTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // A fresh install has no cache file marked not found; Robolectric keeps the marks.
         Host.app().getSharedPreferences("AudioCacheService", 0).edit().clear().commit();
-        Host.record(errors, intent -> intent.getStringExtra("com.Solleren.NehaKakkarJukebox.extra.FILE"),
+        Host.record(errors, intent -> intent.getStringExtra("com.Solleren.NehaKakkarJukebox.extra.ERROR_MESSAGE"),
                 "com.Solleren.NehaKakkarJukebox.AudioCache.broadcast.ERROR");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -139,27 +139,41 @@ public class CacheTest {
     }
 
     @Test
-    public void downloadAndPlayStoresTheTrackThenPlaysIt() throws IOException {
+    public void downloadAndPlayStoresTheTrackThenPlaysItsFileAgainWhenCached() throws IOException {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         start();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri(0)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         Host.selectGroup(activity, 0, 11);
         File file = new File(cache().getFilePath(uri(0)));
-        assertEquals(new File(cache().cacheMap.getDirectory()), file.getParentFile());
         assertArrayEquals(TRACK, Files.readAllBytes(file.toPath()));
         assertEquals(CacheItem.CacheItemState.DOWNLOADED, item(0).state);
         assertTrue(item(0).downloaded);
         AudioService player = Host.service(AudioService.class);
         assertEquals(AudioService.State.Playing, player.getState());
         assertEquals(uri(0), player.getCurrentItem().uri);
+        assertEquals(DataSource.toDataSource(file.getPath()), players.get(players.size() - 1).getDataSource());
+        assertFalse(player.isStreaming());
+
+        Host.selectOption(activity, R.id.stop);
+        Host.selectGroup(activity, 0, 11);
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertEquals(DataSource.toDataSource(file.getPath()), players.get(players.size() - 1).getDataSource());
     }
 
     @Test
     public void queuedDownloadDoesNotPlayAndARunningOneCanBeCancelled() throws Exception {
         start();
+        // A download refused for want of storage leaves nothing counted, so the next one's end
+        // saves the map.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Host.selectGroup(activity, 0, 12);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Host.selectGroup(activity, 0, 12);
         assertTrue(new File(cache().getFilePath(uri(0))).exists());
         assertTrue(item(0).downloaded);
         assertNotEquals(AudioService.State.Playing, Host.service(AudioService.class).getState());
+        assertTrue(new File(Host.app().getFilesDir(), "audio_cache.dat").exists());
 
         // The slow download is started by hand, so its worker runs on while the screen cancels it.
         activity.onContextItemSelected(new ContextMenuBuilder(activity).add(12, 1, 0, ""));

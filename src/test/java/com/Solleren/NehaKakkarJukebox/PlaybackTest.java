@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -152,13 +153,23 @@ public class PlaybackTest {
     }
 
     @Test
-    public void trackThatCannotOpenIsRetriedThenShowsError() {
+    public void trackThatCannotOpenOrFailsWhilePlayingIsRetriedThenShowsError() {
         activity = Host.start(false);
         ShadowMediaPlayer.setMediaInfoProvider(source -> null);
         tap(0);
         play(10000);
         assertEquals(asList("Preparing", "Preparing", "Preparing", "Preparing", "Stopped"), states);
         assertEquals("Unable to play Track One", text(R.id.track_title));
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(5000, 0);
+            info.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            return info;
+        });
+        tap(1);
+        play(10000);
+        assertEquals("Stopped", lastState());
+        assertEquals("Unable to play Track Two", text(R.id.track_title));
     }
 
     @Test
@@ -212,10 +223,11 @@ public class PlaybackTest {
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals("Paused", playing());
-        // The screen's own request after a passing loss cancels the resume.
+        // The user's own play and pause after a passing loss cancel the resume.
         click(R.id.play);
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        service().setAutoResume(false);
+        click(R.id.play);
+        click(R.id.pause);
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals("Paused", playing());
     }
