@@ -2090,7 +2090,13 @@ public class Audio476908 extends AndromoActivity
         boolean handled = true;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                // Scrolls to the track that the service plays or holds paused from this playlist.
+                if (isPlayingCurrentPlaylist() && !audioService.isStopped()
+                        && playlist.isValidIndex(playlist.getCurrentIndex()) && layoutManager != null) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 break;
             case R.id.refresh:
                 savePosition();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -191,10 +193,31 @@ public class ScreenTest {
     }
 
     @Test
-    public void gotoCurrentTrackSaysWhenNoneIsPlaying() {
-        Audio476908 activity = Host.start(false);
+    public void gotoCurrentTrackScrollsToThePlayingTrackOrSaysNoneIsPlaying() throws IOException {
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < 30; i++) {
+            items.append(i > 0 ? "," : "").append("{\"title\":\"T").append(i).append("\",\"uri\":\"/sdcard/")
+                    .append(i).append(".mp3\",\"trackType\":\"FILE\"}");
+        }
+        playlistFile("{\"playlistId\":\"p\",\"name\":\"p\",\"folder\":\"\",\"ownerClassName\":\"Audio476908\","
+                + "\"items\":[" + items + "]}");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        Audio476908 activity = Host.start(true);
         Host.selectOption(activity, R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+
+        RecyclerView list = activity.recyclerView;
+        list.scrollToPosition(29);
+        Host.run();
+        list.getLayoutManager().findViewByPosition(29).performClick();
+        Host.run();
+        list.scrollToPosition(0);
+        Host.run();
+        assertNull(list.getLayoutManager().findViewByPosition(29));
+        Host.selectOption(activity, R.id.goto_current_track);
+        Host.run();
+        assertNotNull(list.getLayoutManager().findViewByPosition(29));
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
