@@ -134,7 +134,7 @@ public class FileDownloader extends IntentService {
                     throw new IOException("Unacceptable content type " + type + ": " + uri);
                 }
             }
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             broadcast(BROADCAST_DOWNLOADING, intent, null, null);
             File dir = file.getParentFile();
             if (dir != null) {

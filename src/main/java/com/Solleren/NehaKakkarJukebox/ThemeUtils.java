@@ -1,6 +1,7 @@
 package com.Solleren.NehaKakkarJukebox;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.view.ContextThemeWrapper;
 import android.util.TypedValue;
 
@@ -20,7 +21,7 @@ public class ThemeUtils {
         if (value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
             return value.data;
         }
-        return context.getResources().getColorStateList(value.resourceId, context.getTheme()).getDefaultColor();
+        return ContextCompat.getColorStateList(context, value.resourceId).getDefaultColor();
     }
 
     /**
