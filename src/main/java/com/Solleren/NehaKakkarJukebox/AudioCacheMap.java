@@ -15,11 +15,9 @@ import java.util.Map;
 
 /**
  * The cache entries of the tracks, one {@link CacheItem} per track uri. Every method may be
- * called from any thread.
- *
- * <p>The file form, read by {@link #load} and written by {@link #save}, is a DataOutputStream:
- * an int version, an int count, then per entry the uri, the state name, the downloaded flag,
- * the file name and the progress.
+ * called from any thread. The file form, read by {@link #load} and written by {@link #save}, is
+ * a DataOutputStream: an int version, an int count, then per entry the uri, the state name, the
+ * downloaded flag, the file name and the progress.
  */
 public class AudioCacheMap {
     /** Reports a deleted cached file; the service keeps its listener here, the map deletes none. */
@@ -41,8 +39,8 @@ public class AudioCacheMap {
     }
 
     /**
-     * The directory that holds the cached files: the app's own folder on external storage, the
-     * one Context.getExternalFilesDir(null) gives, so no storage permission is needed.
+     * The directory that holds the cached files: audio_cache in the app's folder under
+     * Android/data on external storage, built from the storage root and the package name.
      */
     public String getDirectory() {
         File dir = new File(Environment.getExternalStorageDirectory(),
@@ -170,9 +168,8 @@ public class AudioCacheMap {
 
     /**
      * Reads the entries saved in the app's file of that name. Returns early, with part of the
-     * entries, once the signal is cancelled.
-     *
-     * @throws java.io.FileNotFoundException when there is no such file
+     * entries, once the signal is cancelled. Throws FileNotFoundException when there is no such
+     * file.
      */
     public void load(Context context, String filename, Cancellable cancellable) throws IOException {
         DataInputStream in = new DataInputStream(new BufferedInputStream(

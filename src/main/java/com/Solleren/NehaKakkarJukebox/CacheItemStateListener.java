@@ -5,8 +5,7 @@ package com.Solleren.NehaKakkarJukebox;
  */
 public interface CacheItemStateListener {
     /**
-     * @param fileName the uri the entry is kept under
-     * @param state    the entry's state after the change
+     * Gets the uri that the entry is kept under and the entry's state after the change.
      */
     void onStateChanged(String fileName, CacheItem.CacheItemState state);
 }

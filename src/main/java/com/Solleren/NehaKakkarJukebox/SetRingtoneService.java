@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,8 +25,6 @@ import java.net.URL;
  * or ERROR when any step fails.
  */
 public class SetRingtoneService extends IntentService {
-    private static final String TAG = "SetRingtoneService";
-
     private static final String EXTRA_AUDIO_ITEM = "com.Solleren.NehaKakkarJukebox.SetRingtoneService.AUDIO_ITEM";
     private static final String EXTRA_AUDIO_FOLDER = "com.Solleren.NehaKakkarJukebox.SetRingtoneService.AUDIO_FOLDER";
     private static final String EXTRA_RINGTONE_TYPE = "com.Solleren.NehaKakkarJukebox.SetRingtoneService.RINGTONE_TYPE";
@@ -36,7 +33,7 @@ public class SetRingtoneService extends IntentService {
     private static final String BROADCAST_ERROR = "com.Solleren.NehaKakkarJukebox.SetRingtoneService.ERROR";
 
     public SetRingtoneService() {
-        super(TAG);
+        super("SetRingtoneService");
     }
 
     @Override
@@ -49,7 +46,7 @@ public class SetRingtoneService extends IntentService {
             try {
                 set = item != null && setSound(item, folder, ringtoneType);
             } catch (IOException | RuntimeException e) {
-                Log.w(TAG, "Could not set the track as sound type " + ringtoneType, e);
+                e.printStackTrace();
             }
         }
         Intent broadcast = new Intent(set ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR);

@@ -39,9 +39,8 @@ public class ShoutcastStats {
     /**
      * Parses a /7.html body: "currentListeners,status,peakListeners,maxListeners,uniqueListeners,
      * bitrate,songTitle", wrapped in HTML tags. The song title is everything after the sixth comma
-     * and may hold commas itself.
-     *
-     * @throws IllegalArgumentException when the body has fewer fields or a count is not a number
+     * and may hold commas itself. Throws IllegalArgumentException when the body has fewer fields
+     * or a count is not a number.
      */
     static ShoutcastStats parse(String body) {
         String text = body.replaceAll("<[^>]*>", "").trim();
