@@ -198,8 +198,8 @@ final class Host {
     }
 
     /**
-     * Hands the screen a track-menu entry of group for the track at position, as the menu system
-     * does for the groups that the long-press menu does not list.
+     * Hands onContextItemSelected an item of group for the track at position, for a group that
+     * the track menu does not list: it never lists groups 11-19, nor the ringtone without a phone.
      */
     static void selectGroup(Audio476908 activity, int position, int group) {
         activity.onContextItemSelected(new ContextMenuBuilder(activity).add(group, position, 0, ""));

@@ -168,8 +168,8 @@ public class TrackInfoTest {
         Host.run();
         ScrollView scrollView = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         scrollView.scrollTo(0, 200);
-        assertEquals(200, scrollView.getScrollY());
-        turn(2);
+        // The screen saves the dialog's scroll position and scrolls the new dialog back to it.
+        assertEquals(200, turn(2).trackInfoScrollY);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Track One", text(dialog, R.id.title_text));
