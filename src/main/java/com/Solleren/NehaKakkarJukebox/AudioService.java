@@ -285,8 +285,9 @@ public class AudioService extends Service {
         }
         String uri = currentItem.uri;
         AudioCacheMap cacheMap = AudioCacheService.findCacheMap("audio_cache.dat");
-        if (cacheMap != null && cacheMap.isCached(uri) && new File(cacheMap.getFilePath(uri)).exists()) {
-            uri = cacheMap.getFilePath(uri);
+        String cachedPath = cacheMap != null && cacheMap.isCached(uri) ? cacheMap.getFilePath(uri) : null;
+        if (cachedPath != null && new File(cachedPath).exists()) {
+            uri = cachedPath;
         }
         String lowerUri = uri.toLowerCase(Locale.US);
         streaming = lowerUri.startsWith("http://") || lowerUri.startsWith("https://");
