@@ -65,6 +65,11 @@ public class AudioService extends Service {
     private LocalBroadcastManager broadcaster;
     private AudioManager audioManager;
     private MediaPlayer player;
+
+    /**
+     * True once the player in use has been prepared; a track paused while it opens is not.
+     */
+    private boolean prepared;
     private State state = State.Stopped;
     private Playlist playlist;
 
@@ -109,8 +114,11 @@ public class AudioService extends Service {
     private final MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public final void onPrepared(MediaPlayer mediaPlayer) {
-            mediaPlayer.start();
-            setState(State.Playing);
+            prepared = true;
+            if (state == State.Preparing) {
+                mediaPlayer.start();
+                setState(State.Playing);
+            }
         }
     };
 
@@ -340,18 +348,36 @@ public class AudioService extends Service {
         }
     }
 
+    /**
+     * A track that is still opening, or waiting for a retry, is paused before it starts.
+     */
     private void pause() {
         if (state == State.Playing) {
             player.pause();
             setState(State.Paused);
+        } else if (state == State.Preparing) {
+            handler.removeCallbacks(retryTask);
+            setState(State.Paused);
         }
     }
 
+    /**
+     * A track paused before it opened starts when it is prepared, or is opened anew when its
+     * player was let go for a retry.
+     */
     private void resume() {
         if (state == State.Paused) {
+            if (player == null) {
+                startTrack();
+                return;
+            }
             audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-            player.start();
-            setState(State.Playing);
+            if (prepared) {
+                player.start();
+                setState(State.Playing);
+            } else {
+                setState(State.Preparing);
+            }
         }
     }
 
@@ -369,6 +395,7 @@ public class AudioService extends Service {
             player.release();
             player = null;
         }
+        prepared = false;
     }
 
     private void setState(State newState) {
@@ -427,7 +454,7 @@ public class AudioService extends Service {
     }
 
     public boolean isPrepared() {
-        return state == State.Playing || state == State.Paused;
+        return prepared;
     }
 
     /**

@@ -117,6 +117,33 @@ public class PlaybackTest {
     }
 
     @Test
+    public void pauseWhileTrackOpensHoldsItUntilPlay() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 2000));
+        activity = Host.start(false);
+        tap(0);
+        play(500);
+        click(R.id.pause);
+        assertEquals(asList("Preparing", "Paused"), states);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(-1, service().getCurrentPosition());
+        play(2000);
+        assertEquals(asList("Preparing", "Paused"), states);
+        assertEquals(0, service().getCurrentPosition());
+        click(R.id.play);
+        play(1000);
+        assertEquals("Track One", playing());
+        assertEquals(1000, service().getCurrentPosition(), 100);
+        // Play while the track still opens goes back to Preparing and starts when prepared.
+        tap(1);
+        click(R.id.pause);
+        click(R.id.play);
+        assertEquals("Preparing", lastState());
+        play(2000);
+        assertEquals("Track Two", playing());
+    }
+
+    @Test
     public void movingSeekBarSeeksPlayer() {
         activity = Host.start(false);
         tap(0);
