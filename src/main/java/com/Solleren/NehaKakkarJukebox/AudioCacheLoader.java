@@ -50,6 +50,11 @@ public class AudioCacheLoader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// A cancel was handled in onStartCommand; it is queued only so the service stops after
+		// the loads queued before it.
+		if( "com.Solleren.NehaKakkarJukebox.AudioCacheLoader.action.CANCEL".equals(intent.getAction()) )
+			return;
+
 		String filename = intent.getStringExtra("com.Solleren.NehaKakkarJukebox.extra.FILENAME");
 
 		// A null or empty filename ends in the ERROR broadcast without any file access.
@@ -64,21 +69,23 @@ public class AudioCacheLoader extends IntentService
 			{
 				// The request extras are copied onto every result broadcast so receivers can match
 				// it to their request.
-				broadcast.putExtras( intent.getExtras() );
+				broadcast.putExtras( intent );
 				broadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		else
 		{
-			cancelSignal = new CancelSignal();
+			// Kept in a local too, since onDestroy clears the field while this load runs.
+			Cancellable signal = new CancelSignal();
+			cancelSignal = signal;
 			try
 			{
 				AudioCacheMap localInstance = new AudioCacheMap(null);
-				localInstance.load(this, filename, cancelSignal);
+				localInstance.load(this, filename, signal);
 
 				// The loader returns normally when cancelled, so the signal must be checked.
 				// Otherwise a partial map would be handed on as loaded.
-				if( cancelSignal.isCancelled() )
+				if( signal.isCancelled() )
 				{
 					Intent broadcast = new Intent();
 					broadcast.setAction( "com.Solleren.NehaKakkarJukebox.AudioCacheLoader.broadcast.CANCELLED" );
@@ -152,7 +159,6 @@ public class AudioCacheLoader extends IntentService
 			{
 				if( cancelSignal!=null )
 					cancelSignal.cancel();
-				stopSelf();
 			}
 		}
 
