@@ -91,6 +91,8 @@ public class AudioCacheService extends Service implements CacheItemListener {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    // When the running save started; a change after it is not in that save.
+    private long saveStartTime;
 
     private Set<String> pendingFiles;
 
@@ -288,6 +290,7 @@ public class AudioCacheService extends Service implements CacheItemListener {
                 AudioCacheService.putCacheMap(fileName, acm);
                 intent.putExtra(EXTRA_FILENAME, fileName);
                 savingFile = fileName;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -494,6 +497,8 @@ public class AudioCacheService extends Service implements CacheItemListener {
         if (cacheMap != null && uri != null && uri.length() > 0 && StorageUtils.isStorageAvailable()) {
             if (cacheMap.isCached(uri)) {
                 final String path = cacheMap.getFilePath(uri);
+                // The map that holds the file; onDestroy clears cacheMap while the delete runs.
+                final AudioCacheMap map = cacheMap;
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()){
@@ -501,8 +506,8 @@ public class AudioCacheService extends Service implements CacheItemListener {
                             @Override
                             public final void onFinished(boolean success) {
                                 if (success) {
-                                    cacheMap.setPinned(uri, false);
-                                    cacheMap.setState(uri, CacheItem.CacheItemState.READY);
+                                    map.setPinned(uri, false);
+                                    map.setState(uri, CacheItem.CacheItemState.READY);
                                     broadcastDeleted(uri, path);
                                 } else {
                                     broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file,
@@ -948,9 +953,9 @@ public class AudioCacheService extends Service implements CacheItemListener {
             if (SAVER_SAVED.equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Replies for a file other than the one being saved are ignored, and lastSaveTime
-                // moves only on a confirmed save.
+                // moves only on a confirmed save, to the time that save started.
                 if (fileName != null && fileName.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent(BROADCAST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, fileName);
