@@ -2621,15 +2621,16 @@ public class Audio476908 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A bind that is requested but not connected yet, or whose service disconnected, is
+        // released too.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart requested this bind unless it was bound, so it is released connected or not.
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
 
@@ -2648,6 +2649,8 @@ public class Audio476908 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
+        // Binding again on the next start blinks the time again while the track is paused.
+        stopTitleBlink();
     }
 
     @Override
