@@ -193,10 +193,13 @@ public class Audio476908_PlaylistManager extends IntentService
 							try
 							{
 								datastream.flush();
-								datastream.close();
 							} catch (IOException e)
 							{
 								throw e;
+							}
+							finally
+							{
+								datastream.close();
 							}
 							datastream = null;
 						}
@@ -442,8 +445,12 @@ public class Audio476908_PlaylistManager extends IntentService
 						}
 					}
 					
-					// A cancel during build() takes priority over any result it returned.
-					if( playlistExpander!=null && playlistExpander.isCancelled()  )
+					// A cancel while waiting was reported above. A cancel during build() takes
+					// priority over any result it returned.
+					if( status==PlaylistStatus.CANCELLED_EXPANDING )
+					{
+					}
+					else if( playlistExpander!=null && playlistExpander.isCancelled()  )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError( null, playlistId );
