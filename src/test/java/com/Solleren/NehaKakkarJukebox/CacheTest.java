@@ -18,18 +18,24 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -211,13 +217,22 @@ public class CacheTest {
     public void activityCacheFileIsMergedAndTheMapIsSavedAndLoadedBack() throws IOException {
         File old = new File(Host.app().getFilesDir(), "Audio476908_cache.dat");
         String path = writeMapFile(old.getName(), 0);
-        writeMapFile("audio_cache.dat", 3000);
+        writeMapFile("audio_cache.dat", 2000);
         start();
         assertFalse(old.exists());
         // The shared file's entry wins, but having no file of its own it keeps the merged one.
-        assertEquals(3000, item(0).progress);
+        assertEquals(2000, item(0).progress);
         assertTrue(cache().isCached(uri(0)));
         assertEquals(path, cache().getFilePath(uri(0)));
+
+        // A change made after a save has started but before it is confirmed is saved later.
+        cache().saveFile("audio_cache.dat");
+        AudioCacheSaver saver = Host.service(AudioCacheSaver.class);
+        saver.onStartCommand(shadowOf(Host.app()).getNextStartedService(), 0, 100);
+        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+        cache().setItemProgress(uri(0), 3000);
+        shadowOf(Looper.getMainLooper()).idle();
 
         // The host destroys the unbound service; the next start has no map in memory.
         Host.stop();
@@ -227,6 +242,61 @@ public class CacheTest {
         start();
         assertTrue(cache().isCached(uri(0)));
         assertEquals(3000, item(0).progress);
+    }
+
+    /**
+     * A loader that runs the test's action once, while a load has its file open.
+     */
+    public static class InterruptedLoader extends AudioCacheLoader {
+        Runnable whileLoading;
+
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            FileInputStream in = super.openFileInput(name);
+            Runnable action = whileLoading;
+            whileLoading = null;
+            if (action != null) {
+                action.run();
+            }
+            return in;
+        }
+    }
+
+    private static Intent load(String name) {
+        Intent intent = new Intent(Host.app(), AudioCacheLoader.class);
+        return name == null ? intent : intent.putExtra("com.Solleren.NehaKakkarJukebox.extra.FILENAME", name);
+    }
+
+    @Test
+    public void loaderCancelEndsOnlyTheRunningLoad() throws IOException {
+        String prefix = "com.Solleren.NehaKakkarJukebox.AudioCacheLoader.broadcast.";
+        List<String> replies = new ArrayList<>();
+        Host.record(replies, intent -> intent.getAction().substring(prefix.length()) + ":"
+                + intent.getStringExtra("com.Solleren.NehaKakkarJukebox.extra.FILENAME"),
+                prefix + "LOADED", prefix + "CANCELLED", prefix + "ERROR", prefix + "FILE_NOT_FOUND");
+        writeMapFile("a.dat", 1000);
+        writeMapFile("b.dat", 1000);
+        InterruptedLoader loader = Robolectric.buildService(InterruptedLoader.class).create().get();
+        Looper worker = ReflectionHelpers.getField(loader, "mServiceLooper");
+        boolean[] stoppedByCancel = new boolean[1];
+        loader.whileLoading = () -> {
+            loader.onStartCommand(new Intent("com.Solleren.NehaKakkarJukebox.AudioCacheLoader.action.CANCEL",
+                    null, Host.app(), AudioCacheLoader.class), 0, 3);
+            stoppedByCancel[0] = shadowOf(loader).isStoppedBySelf();
+        };
+        loader.onStartCommand(load("a.dat"), 0, 1);
+        loader.onStartCommand(load("b.dat"), 0, 2);
+        shadowOf(worker).idle();
+        // A stop now would drop the queued load.
+        assertFalse(stoppedByCancel[0]);
+
+        // A request with no extras, and a service destroyed while it loads.
+        loader.onStartCommand(load(null), 0, 4);
+        shadowOf(worker).idle();
+        loader.whileLoading = loader::onDestroy;
+        loader.onHandleIntent(load("a.dat"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[CANCELLED:a.dat, LOADED:b.dat, ERROR:null, CANCELLED:a.dat]", replies.toString());
     }
 
     @Test

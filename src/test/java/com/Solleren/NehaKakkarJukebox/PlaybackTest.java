@@ -222,6 +222,7 @@ public class PlaybackTest {
         tap(1);
         play(1000);
         click(R.id.pause);
+        View oldTime = activity.findViewById(R.id.time_current);
         Host.stop();
         activity = Robolectric.buildActivity(Audio476908.class).setup().get();
         Host.run();
@@ -234,6 +235,10 @@ public class PlaybackTest {
         assertEquals(View.INVISIBLE, time.getVisibility());
         play(500);
         assertEquals(View.VISIBLE, time.getVisibility());
+        // The screen that was left blinks no more.
+        assertEquals(View.VISIBLE, oldTime.getVisibility());
+        play(500);
+        assertEquals(View.VISIBLE, oldTime.getVisibility());
         assertEquals(AudioService.State.Paused, service().getState());
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,6 +191,12 @@ public class ScreenTest {
         Host.run();
         assertEquals("PLAYLIST_EXPANDED", managerReplies.get(0));
         assertNull(refresh.getActionView());
+
+        // With the screen gone, the manager itself hands the service the expanded playlist.
+        assertTrue(activity.onOptionsItemSelected(refresh));
+        Host.controller.pause().stop();
+        Host.run();
+        assertSame(Audio476908_PlaylistManager.getLoadedPlaylist(), Host.service(AudioService.class).getPlaylist());
     }
 
     @Test
