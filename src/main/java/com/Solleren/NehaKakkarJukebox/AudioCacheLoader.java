@@ -80,8 +80,8 @@ public class AudioCacheLoader extends IntentService
 			cancelSignal = signal;
 			try
 			{
-				AudioCacheMap localInstance = new AudioCacheMap(null);
-				localInstance.load(this, filename, signal);
+				AudioCacheMap map = new AudioCacheMap(null);
+				map.load(this, filename, signal);
 
 				// The loader returns normally when cancelled, so the signal must be checked.
 				// Otherwise a partial map would be handed on as loaded.
@@ -103,7 +103,7 @@ public class AudioCacheLoader extends IntentService
 				{
 					// The map is handed to AudioCacheService before LOADED is broadcast, so
 					// receivers reacting to LOADED come after the handoff.
-					AudioCacheService.putCacheMap(filename, localInstance);
+					AudioCacheService.putCacheMap(filename, map);
 
 					Intent broadcast = new Intent();
 					broadcast.setAction( "com.Solleren.NehaKakkarJukebox.AudioCacheLoader.broadcast.LOADED" );

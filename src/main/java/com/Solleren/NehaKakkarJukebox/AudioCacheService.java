@@ -157,15 +157,15 @@ public class AudioCacheService extends Service implements CacheItemListener {
     // Let us react when the state of an item changes.
     private CacheItemStateListener itemCallback = new CacheItemStateListener() {
         @Override
-        public final void onStateChanged(String fileName, CacheItem.CacheItemState state) {
+        public final void onStateChanged(String uri, CacheItem.CacheItemState state) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent(BROADCAST_STATUS_CHANGED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, state.name());
-            intent.putExtra(EXTRA_FILE, fileName);
+            intent.putExtra(EXTRA_FILE, uri);
             broadcaster.sendBroadcast(intent);
             if (AudioCacheService.this.listener != null) {
-                AudioCacheService.this.listener.onStateChanged(fileName, state);
+                AudioCacheService.this.listener.onStateChanged(uri, state);
             }
         }
     };
@@ -382,8 +382,8 @@ public class AudioCacheService extends Service implements CacheItemListener {
     // we're downloading something.
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            String cm = "audio_cache";
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), cm)
+            String channelId = "audio_cache";
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId)
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -414,7 +414,6 @@ public class AudioCacheService extends Service implements CacheItemListener {
     // Queue a file to be saved, when it's been changed.
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long time = System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
@@ -639,10 +638,10 @@ public class AudioCacheService extends Service implements CacheItemListener {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        String cm = "audio_cache";
+        String channelId = "audio_cache";
         if (Build.VERSION.SDK_INT >= 26) {
             String title = getString(R.string.audio_manager_notification_channel);
-            NotificationChannel ch = new NotificationChannel(cm, title,
+            NotificationChannel ch = new NotificationChannel(channelId, title,
                     NotificationManager.IMPORTANCE_LOW);
             // Configure the notification channel.
             ch.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -659,26 +658,26 @@ public class AudioCacheService extends Service implements CacheItemListener {
         cacheMap.stateListener = itemCallback;
 
         if (downloaderReceiver == null) {
-            IntentFilter filter1 = new IntentFilter(DOWNLOADER_DOWNLOADED);
-            filter1.addAction(DOWNLOADER_DOWNLOADING);
-            filter1.addAction(DOWNLOADER_PROGRESS);
-            filter1.addAction(DOWNLOADER_CANCELLED);
-            filter1.addAction(DOWNLOADER_ERROR);
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter(DOWNLOADER_DOWNLOADED);
+            downloaderFilter.addAction(DOWNLOADER_DOWNLOADING);
+            downloaderFilter.addAction(DOWNLOADER_PROGRESS);
+            downloaderFilter.addAction(DOWNLOADER_CANCELLED);
+            downloaderFilter.addAction(DOWNLOADER_ERROR);
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, filter1);
+                broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
 
         if (saverReceiver == null) {
-            IntentFilter filter2 = new IntentFilter(SAVER_SAVED);
-            filter2.addAction(SAVER_CANCELLED);
-            filter2.addAction(SAVER_ERROR);
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverFilter = new IntentFilter(SAVER_SAVED);
+            saverFilter.addAction(SAVER_CANCELLED);
+            saverFilter.addAction(SAVER_ERROR);
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, filter2);
+                broadcaster.registerReceiver(saverReceiver, saverFilter);
                 // savingFile and loadingFile are reset when the receivers are registered, so a
                 // save or load that was in flight before the service was created cannot block new
                 // requests.
@@ -687,26 +686,26 @@ public class AudioCacheService extends Service implements CacheItemListener {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter filter3 = new IntentFilter(LOADER_LOADED);
-            filter3.addAction(LOADER_FILE_NOT_FOUND);
-            filter3.addAction(LOADER_CANCELLED);
-            filter3.addAction(LOADER_ERROR);
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter(LOADER_LOADED);
+            loaderFilter.addAction(LOADER_FILE_NOT_FOUND);
+            loaderFilter.addAction(LOADER_CANCELLED);
+            loaderFilter.addAction(LOADER_ERROR);
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, filter3);
+                broadcaster.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFile = "";
             }
         }
 
         if (updaterReceiver == null) {
-            IntentFilter filter4 = new IntentFilter(UPDATER_SAVED);
-            filter4.addAction(UPDATER_CANCELLED);
-            filter4.addAction(UPDATER_ERROR);
-            filter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter(UPDATER_SAVED);
+            updaterFilter.addAction(UPDATER_CANCELLED);
+            updaterFilter.addAction(UPDATER_ERROR);
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, filter4);
+                broadcaster.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
@@ -773,8 +772,8 @@ public class AudioCacheService extends Service implements CacheItemListener {
                     fileName = currentFile;
                 }
             }
-            boolean cond = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
-            if (!cond || hasChangedSinceSave()) {
+            boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
+            if (!onlyIfChanged || hasChangedSinceSave()) {
                 saveFile(fileName);
             }
         } else if (action.equals(ACTION_LOAD_CACHE)) {
@@ -810,19 +809,18 @@ public class AudioCacheService extends Service implements CacheItemListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // This local shadows the service's currentFile field; it is true only when the
-            // download was made for the cache file now in use.
-            boolean currentFile = false;
+            // True only when the download was made for the cache file now in use.
+            boolean forCurrentFile = false;
             String audioFileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             if (audioFileName != null && audioFileName.equals(AudioCacheService.this.currentFile)) {
-                currentFile = true;
+                forCurrentFile = true;
             }
             if (DOWNLOADER_DOWNLOADING.equals(action)) {
                 String songUrl = intent.getStringExtra(EXTRA_FROM_URI);
                 if (songUrl != null && songUrl.length() > 0) {
                     // Broadcasts for another cache file are still handled when the working map
                     // tracks the same uri.
-                    if (currentFile || cacheMap.isTracked(songUrl)) {
+                    if (forCurrentFile || cacheMap.isTracked(songUrl)) {
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         cacheMap.setState(songUrl, CacheItem.CacheItemState.DOWNLOADING);
                         addPending(songUrl);
@@ -837,7 +835,7 @@ public class AudioCacheService extends Service implements CacheItemListener {
             if (DOWNLOADER_DOWNLOADED.equals(action)) {
                 String songUrl = intent.getStringExtra(EXTRA_FROM_URI);
                 if (songUrl != null && songUrl.length() > 0) {
-                    if (currentFile || cacheMap.isTracked(songUrl)) {
+                    if (forCurrentFile || cacheMap.isTracked(songUrl)) {
                         String filePath = intent.getStringExtra(EXTRA_TO_PATH);
                         // A downloaded item is pinned so it is kept in the map.
                         cacheMap.setPinned(songUrl, true /* persist */);
@@ -854,21 +852,21 @@ public class AudioCacheService extends Service implements CacheItemListener {
                                 }
                             }
                         }
-                        // pending is true only for a download finished on behalf of another cache
-                        // file that this service never queued; only then is the active download
-                        // count left alone, so a download started here always gets exactly one
-                        // finishDownload.
-                        boolean pending = !currentFile && !isPending(songUrl);
+                        // queuedElsewhere is true only for a download finished on behalf of another
+                        // cache file that this service never queued; only then is the active
+                        // download count left alone, so a download started here always gets exactly
+                        // one finishDownload.
+                        boolean queuedElsewhere = !forCurrentFile && !isPending(songUrl);
                         removePending(songUrl);
                         broadcastDownloaded(songUrl, filePath);
-                        if (!pending) {
+                        if (!queuedElsewhere) {
                             finishDownload();
                         }
                     }
                     // A download made for another cache file is recorded in that file's map by the
                     // updater; its UPDATER_SAVED reply finishes the download count if the key is
                     // still pending here.
-                    if (!currentFile) {
+                    if (!forCurrentFile) {
                         String filePath = intent.getStringExtra(EXTRA_TO_PATH);
                         startUpdater(audioFileName, songUrl, filePath, intent);
                     }
@@ -877,7 +875,7 @@ public class AudioCacheService extends Service implements CacheItemListener {
             if (DOWNLOADER_PROGRESS.equals(action)) {
                 String songUrl = intent.getStringExtra(EXTRA_FROM_URI);
                 if (songUrl != null && songUrl.length() > 0) {
-                    if (currentFile || cacheMap.isTracked(songUrl)) {
+                    if (forCurrentFile || cacheMap.isTracked(songUrl)) {
                         long progress = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
                         long maximum = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
                         String filePath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -893,11 +891,11 @@ public class AudioCacheService extends Service implements CacheItemListener {
             if (DOWNLOADER_CANCELLED.equals(action)) {
                 String songUrl = intent.getStringExtra(EXTRA_FROM_URI);
                 if (songUrl != null && songUrl.length() > 0) {
-                    if (currentFile || cacheMap.isTracked(songUrl)) {
+                    if (forCurrentFile || cacheMap.isTracked(songUrl)) {
                         cacheMap.setState(songUrl, CacheItem.CacheItemState.CANCELLED);
                         // A cancel or error finishes the count only for a download counted here,
                         // matching the downloaded case.
-                        if (currentFile || isPending(songUrl)) {
+                        if (forCurrentFile || isPending(songUrl)) {
                             removePending(songUrl);
                             finishDownload();
                         }
@@ -907,7 +905,7 @@ public class AudioCacheService extends Service implements CacheItemListener {
             if (DOWNLOADER_ERROR.equals(action)) {
                 String songUrl = intent.getStringExtra(EXTRA_FROM_URI);
                 if (songUrl != null && songUrl.length() > 0) {
-                    if (currentFile || cacheMap.isTracked(songUrl)) {
+                    if (forCurrentFile || cacheMap.isTracked(songUrl)) {
                         cacheMap.setState(songUrl, CacheItem.CacheItemState.ERROR);
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0) {
@@ -915,7 +913,7 @@ public class AudioCacheService extends Service implements CacheItemListener {
                         } else {
                             broadcastError();
                         }
-                        if (currentFile || isPending(songUrl)) {
+                        if (forCurrentFile || isPending(songUrl)) {
                             removePending(songUrl);
                             finishDownload();
                         }

@@ -7,5 +7,5 @@ public interface CacheItemStateListener {
     /**
      * Gets the uri that the entry is kept under and the entry's state after the change.
      */
-    void onStateChanged(String fileName, CacheItem.CacheItemState state);
+    void onStateChanged(String uri, CacheItem.CacheItemState state);
 }
