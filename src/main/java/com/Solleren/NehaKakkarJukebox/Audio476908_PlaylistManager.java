@@ -89,10 +89,10 @@ public class Audio476908_PlaylistManager extends IntentService
 				// Attempt to load the playlist file
 				playlistStore.load(this, filename );
 
-				// Only a store that is neither finished nor FAILED after load() is turned into a
+				// Only a store that is neither cancelled nor FAILED after load() is turned into a
 				// Playlist. A cancel from onStartCommand or onDestroy changes its state, so the
 				// Playlist is skipped.
-				if( false==playlistStore.isFinished() && playlistStore.state!=PlaylistFile.FileState.FAILED ) 
+				if( false==playlistStore.isCancelled() && playlistStore.state!=PlaylistFile.FileState.FAILED ) 
 				{
 					// If the clock went back, or the file is dated in the future, fileAge is
 					// negative and the file counts as STALE.
@@ -344,7 +344,7 @@ public class Audio476908_PlaylistManager extends IntentService
 					// A cancel can arrive on the main thread while loadPlaylist runs. The flag,
 					// the store state and the expander are all checked, so a late cancel wins over
 					// a successful load.
-					if( cancelled || (this.playlistStore!=null && this.playlistStore.isFinished()) || (this.playlistExpander!=null && this.playlistExpander.isCancelled() ))
+					if( cancelled || (this.playlistStore!=null && this.playlistStore.isCancelled()) || (this.playlistExpander!=null && this.playlistExpander.isCancelled() ))
 					{
 						setStatus( PlaylistStatus.CANCELLED_LOADING);
 						broadcastError( filename, null );
@@ -421,8 +421,7 @@ public class Audio476908_PlaylistManager extends IntentService
 					}
 					else if( playlist != null )
 					{
-						Resources resources = null;
-						resources = this.getResources();
+						Resources resources = this.getResources();
 						if( resources!=null )
 						{
 							playlistExpander = new PlaylistBuilder(playlist.playlistId, playlist.name);

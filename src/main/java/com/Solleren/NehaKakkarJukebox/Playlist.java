@@ -404,7 +404,7 @@ public class Playlist {
             }
         }
 
-        public boolean isFinished() {
+        public boolean isCancelled() {
             return state == FileState.CANCELLED;
         }
 
