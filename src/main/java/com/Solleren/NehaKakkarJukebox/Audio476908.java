@@ -1,6 +1,5 @@
 package com.Solleren.NehaKakkarJukebox;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -125,7 +124,7 @@ public class Audio476908 extends AndromoActivity
 
     protected LinearLayoutManager layoutManager;
 
-    private boolean refreshAnimating;
+    private boolean startSpinnerWhenReady;
 
     private boolean refreshNeeded;
 
@@ -184,9 +183,9 @@ public class Audio476908 extends AndromoActivity
 
     private boolean shareMenuVisible;
 
-    private PeriodicTicker titleBlinker;
+    private PeriodicTicker timeBlinker;
 
-    private boolean titleVisible;
+    private boolean timeVisible;
 
     final Handler handler;
 
@@ -209,7 +208,7 @@ public class Audio476908 extends AndromoActivity
         alarmEnabled = true;
         shareEnabled = true;
         shareMenuVisible = true;
-        titleVisible = false;
+        timeVisible = false;
         handler = new Handler();
         autoPlayDisplayRotation = -1;
         autoPlayTrack = -1;
@@ -225,18 +224,18 @@ public class Audio476908 extends AndromoActivity
                 // time display.
                 if (audioService != null && isPlayingCurrentPlaylist()
                         && audioService.getState() == AudioService.State.Paused) {
-                    startTitleBlink();
+                    startTimeBlink();
                 }
                 if (playlist != null && audioService != null) {
-                    Playlist playlist1 = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // The service has no playlist or an empty one, so it gets this activity's
                     // playlist. Retry count and auto-resume are reset so it starts clean.
-                    if (playlist1 == null || playlist1.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
-                    } else if (playlist.isSamePlaylist(playlist1)) {
-                        playlist = playlist1;
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -274,18 +273,18 @@ public class Audio476908 extends AndromoActivity
                 // This is the shared cache index. If nothing is loaded it is loaded now. If a
                 // different file is current, that file is saved first and then replaced, so its
                 // entries are kept. A current name that is empty or null switches without saving.
-                String pendingFilename = "audio_cache.dat";
-                if (pendingFilename.length() > 0) {
+                String sharedFilename = "audio_cache.dat";
+                if (sharedFilename.length() > 0) {
                     if (audioCacheService.cacheMap == null) {
-                        audioCacheService.setCurrentFile(pendingFilename, false);
-                    } else if (!pendingFilename.equals(audioCacheService.currentFile)) {
+                        audioCacheService.setCurrentFile(sharedFilename, false);
+                    } else if (!sharedFilename.equals(audioCacheService.currentFile)) {
                         if (audioCacheService.currentFile == null
                                 || audioCacheService.currentFile.length() <= 0) {
-                            audioCacheService.setCurrentFile(pendingFilename, true);
+                            audioCacheService.setCurrentFile(sharedFilename, true);
                         } else {
                             AudioCacheService.putCacheMap(audioCacheService.currentFile, audioCacheService.cacheMap);
                             audioCacheService.saveFile(audioCacheService.currentFile);
-                            audioCacheService.setCurrentFile(pendingFilename, false);
+                            audioCacheService.setCurrentFile(sharedFilename, false);
                         }
                     }
                 }
@@ -314,7 +313,7 @@ public class Audio476908 extends AndromoActivity
                 pendingLoad = null;
             }
         };
-        titleBlinker = new PeriodicTicker(new Runnable() {
+        timeBlinker = new PeriodicTicker(new Runnable() {
             @Override
             public final void run() {
                 // Each tick flips the elapsed-time view, not the title. INVISIBLE (4) is used
@@ -323,7 +322,7 @@ public class Audio476908 extends AndromoActivity
                 if (currentTimeView != null) {
                     TextView view;
                     int visibility;
-                    if (titleVisible) {
+                    if (timeVisible) {
                         view = currentTimeView;
                         visibility = 0;
                     } else {
@@ -331,7 +330,7 @@ public class Audio476908 extends AndromoActivity
                         visibility = 4;
                     }
                     view.setVisibility(visibility);
-                    titleVisible = !titleVisible;
+                    timeVisible = !timeVisible;
                 }
             }
         });
@@ -378,29 +377,29 @@ public class Audio476908 extends AndromoActivity
                     extraInfo = audioItem.uri;
                 }
             } else {
-                String contributors = audioItem.artist;
-                String extra = audioItem.album;
-                String summary = audioItem.year;
-                boolean mahContrib = contributors != null && contributors.length() > 0;
-                boolean mahExtra = extra != null && extra.length() > 0;
-                boolean mahSummary = summary != null && summary.length() > 0;
-                if (mahContrib || mahExtra || mahSummary) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     extraInfo = trackTitle + " (";
-                    if (mahContrib) {
-                        extraInfo += contributors;
-                        if (mahExtra) {
-                            extraInfo += ", " + extra;
+                    if (hasArtist) {
+                        extraInfo += artist;
+                        if (hasAlbum) {
+                            extraInfo += ", " + album;
                         }
-                        if (mahSummary) {
-                            extraInfo = extraInfo + ", " + summary;
+                        if (hasYear) {
+                            extraInfo = extraInfo + ", " + year;
                         }
-                    } else if (mahExtra) {
-                        extraInfo = extraInfo + extra;
-                        if (mahSummary) {
-                            extraInfo = extraInfo + ", " + summary;
+                    } else if (hasAlbum) {
+                        extraInfo = extraInfo + album;
+                        if (hasYear) {
+                            extraInfo = extraInfo + ", " + year;
                         }
-                    } else if (mahSummary) {
-                        extraInfo = extraInfo + summary;
+                    } else if (hasYear) {
+                        extraInfo = extraInfo + year;
                     }
                     trackTitle = extraInfo + ")";
                 }
@@ -418,14 +417,14 @@ public class Audio476908 extends AndromoActivity
     }
 
     /**
-     * whenMillis is passed to the manager as the maximum age of the saved playlist file, in
+     * maxAgeMillis is passed to the manager as the maximum age of the saved playlist file, in
      * milliseconds.
      */
-    private void loadPlaylist(long whenMillis) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent =
                 new Intent("com.Solleren.NehaKakkarJukebox.Audio476908.PlaylistManager.action.LOAD", null, this, Audio476908_PlaylistManager.class);
         intent.putExtra("com.Solleren.NehaKakkarJukebox.PlaylistManager.extra.FILENAME", "Audio476908_playlist.json");
-        intent.putExtra("com.Solleren.NehaKakkarJukebox.PlaylistManager.extra.MAX_AGE_MILLISECS", whenMillis);
+        intent.putExtra("com.Solleren.NehaKakkarJukebox.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -485,7 +484,7 @@ public class Audio476908 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewFailedUrl(item.uri);
+                    differsFromLastFailedUrl(item.uri);
                 }
             });
         }
@@ -522,7 +521,7 @@ public class Audio476908 extends AndromoActivity
      */
     private void applyShuffleMode(Playlist.PlayMode type, String toastMessage) {
         boolean copiedOrder = false;
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if (playlist != null) {
             playlist.playMode = type;
             if (type == Playlist.PlayMode.SHUFFLE) {
@@ -530,26 +529,26 @@ public class Audio476908 extends AndromoActivity
             }
         }
         if (audioService != null) {
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            playlist1 = null;
+            servicePlaylist = null;
         }
-        if (playlist1 != null) {
-            playlist1.playMode = type;
+        if (servicePlaylist != null) {
+            servicePlaylist.playMode = type;
             if (type == Playlist.PlayMode.SHUFFLE) {
                 // Reuse this activity's shuffle order when it fits the service's playlist.
                 if (playlist != null && playlist.shuffleOrder != null
-                        && (playlist1.items == null || playlist1.items.size() == 0
-                        || playlist.shuffleOrder.size() == playlist1.items.size())) {
+                        && (servicePlaylist.items == null || servicePlaylist.items.size() == 0
+                        || playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
                     // The shuffle order is copied rather than shared, so a later reshuffle of one
                     // playlist does not reorder the other.
-                    playlist1.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                    servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                     copiedOrder = true;
                 }
                 // The orders cannot be shared when the sizes differ, so the service playlist
                 // shuffles on its own and the two orders may differ.
                 if (!copiedOrder) {
-                    playlist1.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -623,9 +622,9 @@ public class Audio476908 extends AndromoActivity
      * One click listener handles both buttons, and callers switch on which: -1 is the positive
      * button, -2 the negative one. Dismissing the dialog goes to onCancel instead.
      */
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickOk, DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickOk);
-        builder.setNegativeButton(android.R.string.cancel, onClickOk);
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onButtonClick, DialogInterface.OnCancelListener onCancel) {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onButtonClick);
+        builder.setNegativeButton(android.R.string.cancel, onButtonClick);
         builder.setOnCancelListener(onCancel).create().show();
     }
 
@@ -661,7 +660,7 @@ public class Audio476908 extends AndromoActivity
      * True for a non-null URL that differs from the last one whose info lookup failed; null gives
      * false.
      */
-    private boolean isNewFailedUrl(String urlString) {
+    private boolean differsFromLastFailedUrl(String urlString) {
         return urlString != null && !urlString.equals(lastFailedUrl);
     }
 
@@ -743,19 +742,16 @@ public class Audio476908 extends AndromoActivity
                 // field. A null activity playlist fails the instanceof check, so it only counts as
                 // equal when both references are the same object.
                 boolean samePlaylist = playlist == currentPlaylist || (playlist instanceof Playlist
-                        && ObjectUtils.areEqual(currentPlaylist.ownerClassName, ((Playlist)
-                        playlist).ownerClassName)
-                        && ObjectUtils.areEqual(currentPlaylist.playlistId, ((Playlist)
-                        playlist).playlistId) && ObjectUtils.areEqual(currentPlaylist.name, ((Playlist)
-                        playlist).name) && ObjectUtils.areEqual(currentPlaylist.folder, ((Playlist) playlist).folder)
-                        && ObjectUtils.areEqual(currentPlaylist.playMode, ((Playlist)
-                        playlist).playMode) && ObjectUtils.areEqual(currentPlaylist.source, ((Playlist)
-                        playlist).source) && ObjectUtils.areEqual(currentPlaylist.repeatMode, ((Playlist)
-                        playlist).repeatMode) && ObjectUtils.areEqual(currentPlaylist.lastModified, ((Playlist)
-                        playlist).lastModified)
-                        && ObjectUtils.areEqual(currentPlaylist.items, ((Playlist)
-                        playlist).items) && ObjectUtils.areEqual(currentPlaylist.shuffleOrder, ((Playlist)
-                        playlist).shuffleOrder));
+                        && ObjectUtils.areEqual(currentPlaylist.ownerClassName, playlist.ownerClassName)
+                        && ObjectUtils.areEqual(currentPlaylist.playlistId, playlist.playlistId)
+                        && ObjectUtils.areEqual(currentPlaylist.name, playlist.name)
+                        && ObjectUtils.areEqual(currentPlaylist.folder, playlist.folder)
+                        && ObjectUtils.areEqual(currentPlaylist.playMode, playlist.playMode)
+                        && ObjectUtils.areEqual(currentPlaylist.source, playlist.source)
+                        && ObjectUtils.areEqual(currentPlaylist.repeatMode, playlist.repeatMode)
+                        && ObjectUtils.areEqual(currentPlaylist.lastModified, playlist.lastModified)
+                        && ObjectUtils.areEqual(currentPlaylist.items, playlist.items)
+                        && ObjectUtils.areEqual(currentPlaylist.shuffleOrder, playlist.shuffleOrder));
                 if (!samePlaylist) {
                     // If the service holds some other playlist, return without touching the
                     // service so its playback goes on. Only a reload of the same playlist replaces
@@ -1078,8 +1074,7 @@ public class Audio476908 extends AndromoActivity
         if (recyclerView == null) {
         } else {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(this, (PlaylistAdapter.TrackSelectListener) this, (PlaylistAdapter
-                        .TrackMenuListener) this, playlist));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter)
                         recyclerView.getAdapter();
@@ -1200,9 +1195,9 @@ public class Audio476908 extends AndromoActivity
     /**
      * The running flag stops repeated calls from posting the task twice.
      */
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            PeriodicTicker blinker = titleBlinker;
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            PeriodicTicker blinker = timeBlinker;
             if (!blinker.running) {
                 blinker.handler.postDelayed(blinker.task, blinker.intervalMillis);
                 blinker.running = true;
@@ -1250,10 +1245,10 @@ public class Audio476908 extends AndromoActivity
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            refreshAnimating = false;
+            startSpinnerWhenReady = false;
             return;
         }
-        refreshAnimating = true;
+        startSpinnerWhenReady = true;
     }
 
     private void stopRefreshSpinner() {
@@ -1261,7 +1256,7 @@ public class Audio476908 extends AndromoActivity
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The flag is cleared so recreating the menu does not restart the spinner.
-        refreshAnimating = false;
+        startSpinnerWhenReady = false;
     }
 
     /**
@@ -1269,7 +1264,7 @@ public class Audio476908 extends AndromoActivity
      * not on this playlist, everything resets to 0:00 and no_track.
      */
     private void updatePlaybackUi() {
-        int duration;
+        int position;
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         String timeText;
         if (seekBar == null) {
@@ -1282,7 +1277,7 @@ public class Audio476908 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1298,16 +1293,16 @@ public class Audio476908 extends AndromoActivity
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            duration = audioService.getCurrentPosition();
-            if (duration != -1) {
-                seekBar.setProgress(duration);
-                timeText = TimeFormatter.format(duration);
+            position = audioService.getCurrentPosition();
+            if (position != -1) {
+                seekBar.setProgress(position);
+                timeText = TimeFormatter.format(position);
             } else {
                 seekBar.setProgress(0);
                 timeText = "0:00";
             }
             setCurrentTimeText(timeText);
-            duration = audioService.getDuration();
+            int duration = audioService.getDuration();
             if (duration != -1) {
                 timeText = TimeFormatter.format(duration);
             } else {
@@ -1356,11 +1351,11 @@ public class Audio476908 extends AndromoActivity
         startService(intent);
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         // Visibility is forced back on, so stopping mid-blink never leaves the time hidden.
         // Nothing happens if the time view was never looked up.
-        if (!(titleBlinker == null || currentTimeView == null)) {
-            PeriodicTicker blinker = titleBlinker;
+        if (!(timeBlinker == null || currentTimeView == null)) {
+            PeriodicTicker blinker = timeBlinker;
             blinker.handler.removeCallbacks(blinker.task);
             blinker.running = false;
             currentTimeView.setVisibility(0);
@@ -1442,7 +1437,7 @@ public class Audio476908 extends AndromoActivity
     protected final boolean shouldShowAds() {
         AndromoActivity.ActivityAdState state = Audio476908.adState;
         if (!state.initialized) {
-            state.showAds = !"none".equals("none") || ActivityUtils.getAdConfig((Activity) this) != null;
+            state.showAds = !"none".equals("none") || ActivityUtils.getAdConfig(this) != null;
             state.initialized = true;
         }
         return state.showAds;
@@ -1656,42 +1651,42 @@ public class Audio476908 extends AndromoActivity
                             // RequestCodes.next(). PendingIntents whose intents differ only in
                             // extras would otherwise match earlier ones made for other tracks and
                             // reuse them.
-                            int cacheFileRequestId = RequestCodes.next();
+                            int playRequestCode = RequestCodes.next();
                             Playlist tempPlaylist = playlist;
                             String trackTitle = selectedItem.title;
 
-                            Intent intent2 = new Intent("com.Solleren.NehaKakkarJukebox.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.Solleren.NehaKakkarJukebox.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            intent2.putExtra("com.Solleren.NehaKakkarJukebox.extra.TRACK_INDEX", id);
-                            intent2.putExtra("com.Solleren.NehaKakkarJukebox.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.Solleren.NehaKakkarJukebox.extra.TRACK_INDEX", id);
+                            playIntent.putExtra("com.Solleren.NehaKakkarJukebox.extra.PLAYER_TYPE", 0);
                             if (tempPlaylist != null) {
-                                intent2.putExtra("com.Solleren.NehaKakkarJukebox.extra.PLAYLIST_ID", tempPlaylist.playlistId);
+                                playIntent.putExtra("com.Solleren.NehaKakkarJukebox.extra.PLAYLIST_ID", tempPlaylist.playlistId);
                             }
-                            intent2.putExtra("com.Solleren.NehaKakkarJukebox.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.Solleren.NehaKakkarJukebox.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio476908_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
-                                intent2.putExtra("com.Solleren.NehaKakkarJukebox.extra.TITLE", trackTitle);
+                                playIntent.putExtra("com.Solleren.NehaKakkarJukebox.extra.TITLE", trackTitle);
                             }
-                            Intent intent3 = Audio476908_PlaylistManager.createLoadIntent(this, "Audio476908_playlist.json");
+                            Intent loadIntent = Audio476908_PlaylistManager.createLoadIntent(this, "Audio476908_playlist.json");
                             PendingIntent requestPlaylistLoadPendingIntent =
-                                    PendingIntent.getService(this, RequestCodes.next(), intent3, 0);
-                            intent2.putExtra("com.Solleren.NehaKakkarJukebox.extra.PLAYLIST_LOAD_INTENT", requestPlaylistLoadPendingIntent);
-                            PendingIntent cacheFilePendingIntent =
-                                    PendingIntent.getService(this, cacheFileRequestId, intent2, 0);
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                            playIntent.putExtra("com.Solleren.NehaKakkarJukebox.extra.PLAYLIST_LOAD_INTENT", requestPlaylistLoadPendingIntent);
+                            PendingIntent playPendingIntent =
+                                    PendingIntent.getService(this, playRequestCode, playIntent, 0);
                             // With the cache service bound, it downloads and plays directly.
                             // Otherwise the same request goes out as a DOWNLOAD intent with the
                             // play PendingIntent attached. If no PendingIntent could be made, a
                             // toast is shown instead.
-                            if (cacheFilePendingIntent != null) {
+                            if (playPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(selectedItem.uri, false, true, cacheFilePendingIntent);
+                                    cacheService.downloadFile(selectedItem.uri, false, true, playPendingIntent);
                                 } else {
-                                    intent3 = new Intent("com.Solleren.NehaKakkarJukebox.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.Solleren.NehaKakkarJukebox.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent3.putExtra("com.Solleren.NehaKakkarJukebox.extra.FROM_URI", selectedItem.uri);
-                                    intent3.putExtra("com.Solleren.NehaKakkarJukebox.extra.AUTOPLAY", true);
-                                    intent3.putExtra("com.Solleren.NehaKakkarJukebox.extra.AUTOPLAY_INTENT", cacheFilePendingIntent);
-                                    startService(intent3);
+                                    downloadIntent.putExtra("com.Solleren.NehaKakkarJukebox.extra.FROM_URI", selectedItem.uri);
+                                    downloadIntent.putExtra("com.Solleren.NehaKakkarJukebox.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.Solleren.NehaKakkarJukebox.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                    startService(downloadIntent);
                                 }
                                 // The break leads to the shared analytics lines after the switch
                                 // instead of returning here.
@@ -1785,7 +1780,7 @@ public class Audio476908 extends AndromoActivity
                     // Resets the track's saved position to 0. If it is the current track the
                     // service also seeks to 0. The list redraws only when something was reset.
                     if (audioService != null && playlist != null) {
-                        boolean cacheFileDeleted = false;
+                        boolean progressReset = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             isCurrentTrack = playlist.isCurrentIndex(id);
                         }
@@ -1796,12 +1791,12 @@ public class Audio476908 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getItemUri(id), 0);
                             }
-                            cacheFileDeleted = true;
+                            progressReset = true;
                         } else if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getItemUri(id), 0);
-                            cacheFileDeleted = true;
+                            progressReset = true;
                         }
-                        if (cacheFileDeleted) {
+                        if (progressReset) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1937,7 +1932,7 @@ public class Audio476908 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startSpinnerWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1989,16 +1984,15 @@ public class Audio476908 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display2 = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (display2 != null) {
-            autoPlayDisplayRotation = display2.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            autoPlayDisplayRotation = display.getRotation();
         }
         applyThemeColors(-1);
     }
 
     @Override
     protected Dialog onCreateDialog(int dialogId) {
-        Dialog dialog;
         switch (dialogId) {
             case 2:
                 // The view is kept in trackInfoView, which onPrepareDialog fills and
@@ -2021,10 +2015,10 @@ public class Audio476908 extends AndromoActivity
                         })
                         .create();
             case 3:
-                dialog = new ProgressDialog(this);
-                ((ProgressDialog) dialog).setMessage(getString(R.string.getting_track_info));
-                ((ProgressDialog) dialog).setIndeterminate(true);
-                ((ProgressDialog) dialog).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog cancels the running info task and forgets
@@ -2037,7 +2031,7 @@ public class Audio476908 extends AndromoActivity
                         }
                     }
                 });
-                return dialog;
+                return progressDialog;
             default:
                 return super.onCreateDialog(dialogId);
         }
@@ -2064,7 +2058,7 @@ public class Audio476908 extends AndromoActivity
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             // A spinner that was requested before the menu existed starts now.
-            if (refreshAnimating) {
+            if (startSpinnerWhenReady) {
                 startRefreshSpinner();
             }
         } else {
@@ -2135,12 +2129,12 @@ public class Audio476908 extends AndromoActivity
                     if (!(currentTrackTitle == null || currentTrackTitle.length() <= 0 || currentTrackTitle.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, currentTrackTitle);
                     }
-                    AudioItem radioItem = audioService.getCurrentItem();
-                    if (radioItem != null && radioItem.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + radioItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (!(playlist == null || playlist.getCurrentIndex() == -1)) {
                     shareText = buildListeningText(playlist.getCurrentItem());
@@ -2364,9 +2358,9 @@ public class Audio476908 extends AndromoActivity
                 // For a live stream, stream stats are looked up unless this URL failed last time.
                 // In that case the dialog shows straight away with empty stats.
                 if (itemToShow.trackType.isLiveStream()) {
-                    if (isNewFailedUrl(itemToShow.uri)) {
+                    if (differsFromLastFailedUrl(itemToShow.uri)) {
                         pendingItem = itemToShow;
-                        Audio476908$16 streamInfoListener = new Audio476908$16(this, itemToShow);
+                        StreamInfoListener streamInfoListener = new StreamInfoListener(this, itemToShow);
                         UrlInfoTask urlInfoTask = new UrlInfoTask(streamInfoListener);
                         infoTask = urlInfoTask;
                         urlInfoTask.execute(new String[]{itemToShow.uri});
@@ -2377,7 +2371,7 @@ public class Audio476908 extends AndromoActivity
                 }
                 pendingItem = itemToShow;
 
-                Audio476908$17 fileInfoListener = new Audio476908$17(this, itemToShow);
+                FileInfoListener fileInfoListener = new FileInfoListener(this, itemToShow);
 
                 // Assets are opened relative to the playlist folder when one is set. Folder "a"
                 // and uri "b.mp3" give "a/b.mp3".
@@ -2395,7 +2389,7 @@ public class Audio476908 extends AndromoActivity
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio476908$18(this, itemToShow));
+                            handler.post(new ShowItemInfoRunnable(this, itemToShow));
                             return;
                         }
                         return;
@@ -2406,9 +2400,9 @@ public class Audio476908 extends AndromoActivity
                 fileInfoTask.execute(new String[] { itemToShow.uri });
                 return;
             }
-            // With no pending item, Audio476908$19 is posted instead.
+            // With no pending item, RemoveProgressDialogRunnable is posted instead.
             if (handler != null) {
-                handler.post(new Audio476908$19(this));
+                handler.post(new RemoveProgressDialogRunnable(this));
             }
         }
     }
@@ -2542,7 +2536,7 @@ public class Audio476908 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", startSpinnerWhenReady);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2650,7 +2644,7 @@ public class Audio476908 extends AndromoActivity
         seekBar = null;
         stopRefreshSpinner();
         // Binding again on the next start blinks the time again while the track is paused.
-        stopTitleBlink();
+        stopTimeBlink();
     }
 
     @Override
@@ -2679,7 +2673,7 @@ public class Audio476908 extends AndromoActivity
             if ("com.Solleren.NehaKakkarJukebox.Audio476908.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before the playlist is replaced. The service takes the new list only
                 // if it had none or held this one.
-                boolean startNewTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist
+                boolean serviceTakesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist
                         (playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2698,7 +2692,7 @@ public class Audio476908 extends AndromoActivity
                     // The loaded playlist is saved straight back through the manager.
                     savePlaylist();
 
-                    if (startNewTrack) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2706,7 +2700,7 @@ public class Audio476908 extends AndromoActivity
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() ==
                             AudioService.State.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             } else if ("com.Solleren.NehaKakkarJukebox.Audio476908.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2714,7 +2708,7 @@ public class Audio476908 extends AndromoActivity
                 // arrays.
                 expandPlaylist();
             } else if ("com.Solleren.NehaKakkarJukebox.Audio476908.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean startNewTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean serviceTakesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode shuffleMode = getShuffleMode();
@@ -2729,7 +2723,7 @@ public class Audio476908 extends AndromoActivity
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (startNewTrack) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2773,7 +2767,7 @@ public class Audio476908 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String message;
+            String stateName;
             final String action = intent.getAction();
 
             // Broadcasts from a service playing some other playlist are ignored entirely.
@@ -2781,14 +2775,14 @@ public class Audio476908 extends AndromoActivity
                 return;
             }
             if ("com.Solleren.NehaKakkarJukebox.broadcast.STATE_CHANGED".equals(action)) {
-                message = intent.getStringExtra("com.Solleren.NehaKakkarJukebox.extra.STATE");
+                stateName = intent.getStringExtra("com.Solleren.NehaKakkarJukebox.extra.STATE");
 
                 intent.getIntExtra("com.Solleren.NehaKakkarJukebox.extra.PLAYER_TYPE", 0);
-                AudioService.State playerState = AudioService.State.valueOf(message);
+                AudioService.State playerState = AudioService.State.valueOf(stateName);
                 switch (playerState) {
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     case Preparing:
 
@@ -2796,7 +2790,7 @@ public class Audio476908 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2805,7 +2799,7 @@ public class Audio476908 extends AndromoActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         break;
                     case Stopped:
@@ -2817,7 +2811,7 @@ public class Audio476908 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // When playback stops, the title is blanked unless no_track is already
                         // shown.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2862,7 +2856,7 @@ public class Audio476908 extends AndromoActivity
                         if ("com.Solleren.NehaKakkarJukebox.broadcast.TRACK_CHANGED".equals(action)) {
 
                         } else if ("com.Solleren.NehaKakkarJukebox.broadcast.ERROR".equals(action)) {
-                            message = intent.getStringExtra("com.Solleren.NehaKakkarJukebox.extra.ERROR_MESSAGE");
+                            String message = intent.getStringExtra("com.Solleren.NehaKakkarJukebox.extra.ERROR_MESSAGE");
                             if (message != null) {
                                 setTrackTitle(message);
                             }
@@ -2891,11 +2885,11 @@ public class Audio476908 extends AndromoActivity
                         (externalStorageState);
                 // When PrefsUtils.canDownload() is true, tracks whose entries are still QUEUED are
                 // queued again.
-                boolean offlineMode = PrefsUtils.canDownload();
+                boolean canDownload = PrefsUtils.canDownload();
                 if (audioService != null) {
                     trackUpdated = false;
-                    boolean activeTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                    AudioItem lastPlayingItem = activeTrack ? audioService.getCurrentItem() : AudioItem.createEmpty();
+                    boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem lastPlayingItem = activePlaylist ? audioService.getCurrentItem() : AudioItem.createEmpty();
                     int numTracks = playlist.size();
                     for (int trackIndex = 0; trackIndex < numTracks && !isCancelled(); trackIndex++) {
                         AudioItem item = playlist.getItem(trackIndex);
@@ -2928,18 +2922,18 @@ public class Audio476908 extends AndromoActivity
                                     trackUpdated = true;
                                 }
                                 CacheItem.CacheItemState cacheState = cacheItem.state;
-                                if (offlineMode && cacheState == CacheItem.CacheItemState.QUEUED) {
+                                if (canDownload && cacheState == CacheItem.CacheItemState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         cacheService.download(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.CacheItemState.PLAYING || cacheState == CacheItem.CacheItemState.STREAMING) && (!activeTrack || !isLastPlayingItem)) {
+                                } else if ((cacheState == CacheItem.CacheItemState.PLAYING || cacheState == CacheItem.CacheItemState.STREAMING) && (!activePlaylist || !isLastPlayingItem)) {
                                     cacheService.setItemState(streamUrl, CacheItem.CacheItemState.STOPPED);
                                     trackUpdated = true;
                                 }
                             }
                             // The current track mirrors the service's state. A stopped service
                             // leaves it untouched, and continue skips the change flag.
-                            if (activeTrack && isLastPlayingItem) {
+                            if (activePlaylist && isLastPlayingItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         cacheService.setItemState(streamUrl, CacheItem.CacheItemState.STREAMING);
@@ -2957,25 +2951,25 @@ public class Audio476908 extends AndromoActivity
                     }
                 } else {
                     trackUpdated = false;
-                    int numTracks2 = playlist.size();
-                    for (int trackIndex2 = 0; trackIndex2 < numTracks2 && !isCancelled(); trackIndex2++) {
-                        AudioItem item2 = playlist.getItem(trackIndex2);
-                        if (item2 != null) {
-                            String streamUrl2 = item2.uri;
-                            if (cacheService.isTracked(streamUrl2)) {
-                                CacheItem cacheItem2 = cacheService.getItem(streamUrl2);
-                                if (cacheItem2.downloaded) {
-                                    if (!(mounted && cacheService != null && cacheItem2.filename != null && cacheItem2.filename.length() > 0 && new File(cacheService.getFilePath
-                                            (streamUrl2)).exists())) {
-                                        cacheService.setItemPinned(streamUrl2, false);
+                    int numTracks = playlist.size();
+                    for (int trackIndex = 0; trackIndex < numTracks && !isCancelled(); trackIndex++) {
+                        AudioItem item = playlist.getItem(trackIndex);
+                        if (item != null) {
+                            String streamUrl = item.uri;
+                            if (cacheService.isTracked(streamUrl)) {
+                                CacheItem cacheItem = cacheService.getItem(streamUrl);
+                                if (cacheItem.downloaded) {
+                                    if (!(mounted && cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(cacheService.getFilePath
+                                            (streamUrl)).exists())) {
+                                        cacheService.setItemPinned(streamUrl, false);
                                         trackUpdated = true;
                                     }
-                                } else if (cacheItem2.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (mounted && cacheService != null && cacheItem2.filename != null && cacheItem2.filename.length() > 0 && new File(cacheService.getFilePath
-                                            (streamUrl2)).exists()) {
-                                        cacheService.setItemPinned(streamUrl2, true);
+                                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                                    if (mounted && cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(cacheService.getFilePath
+                                            (streamUrl)).exists()) {
+                                        cacheService.setItemPinned(streamUrl, true);
                                     } else {
-                                        cacheService.setItemState(streamUrl2, CacheItem.CacheItemState.NONE);
+                                        cacheService.setItemState(streamUrl, CacheItem.CacheItemState.NONE);
                                     }
                                     trackUpdated = true;
                                 }

@@ -4,11 +4,11 @@ package com.Solleren.NehaKakkarJukebox;
  * Told how a file's or an asset's metadata lookup ended: fills the track info fields from the
  * tags that were read (or from the item alone when none could be) and shows the dialog.
  */
-class Audio476908$17 implements LoadTask.Listener<FileInfoTask.TrackMetadata> {
+class FileInfoListener implements LoadTask.Listener<FileInfoTask.TrackMetadata> {
     private final Audio476908 activity;
     private final AudioItem item;
 
-    Audio476908$17(Audio476908 activity, AudioItem item) {
+    FileInfoListener(Audio476908 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

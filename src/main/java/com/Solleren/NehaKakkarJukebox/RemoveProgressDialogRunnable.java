@@ -3,10 +3,10 @@ package com.Solleren.NehaKakkarJukebox;
 /**
  * Posted when the progress dialog is prepared with no track pending: removes the progress dialog.
  */
-class Audio476908$19 implements Runnable {
+class RemoveProgressDialogRunnable implements Runnable {
     private final Audio476908 activity;
 
-    Audio476908$19(Audio476908 activity) {
+    RemoveProgressDialogRunnable(Audio476908 activity) {
         this.activity = activity;
     }
 

@@ -4,11 +4,11 @@ package com.Solleren.NehaKakkarJukebox;
  * Posted when a bundled track's asset cannot be opened: shows the track info dialog with what the
  * playlist item itself holds.
  */
-class Audio476908$18 implements Runnable {
+class ShowItemInfoRunnable implements Runnable {
     private final Audio476908 activity;
     private final AudioItem item;
 
-    Audio476908$18(Audio476908 activity, AudioItem item) {
+    ShowItemInfoRunnable(Audio476908 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.Solleren.NehaKakkarJukebox;
  * Told how a live stream's stats lookup ended: shows the track info dialog with the stats, or
  * with none and the URL remembered as failed, so it is not fetched again.
  */
-class Audio476908$16 implements LoadTask.Listener<ShoutcastStats> {
+class StreamInfoListener implements LoadTask.Listener<ShoutcastStats> {
     private final Audio476908 activity;
     private final AudioItem item;
 
-    Audio476908$16(Audio476908 activity, AudioItem item) {
+    StreamInfoListener(Audio476908 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
