@@ -738,7 +738,7 @@ public class Audio476908 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.checkMainThread();
                 // Compares this activity's playlist with the one the service holds, field by
                 // field. A null activity playlist fails the instanceof check, so it only counts as
                 // equal when both references are the same object.

@@ -116,7 +116,7 @@ public class Playlist {
     /**
      * Playlists are compared and swapped on the main thread only.
      */
-    public static void checkState() {
+    public static void checkMainThread() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalStateException("Playlists are compared on the main thread");
         }
